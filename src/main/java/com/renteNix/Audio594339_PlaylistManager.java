@@ -159,8 +159,8 @@ public class Audio594339_PlaylistManager extends IntentService
    * onHandleIntent uses them on the worker thread. They are replaced per operation and never
    * cleared, so they can hold the serializer or expander of an earlier intent.
    */
-  private volatile Playlist.Serializer loader = null;
-  private volatile Playlist.Expander expander = null;
+  private volatile Playlist.PlaylistLoader loader = null;
+  private volatile Playlist.PlaylistExpander expander = null;
   /**
    * Only ever set to true, so once a CANCEL arrives it stays set for the rest of this service
    * instance.
@@ -190,7 +190,7 @@ public class Audio594339_PlaylistManager extends IntentService
       // don't interrupt a save in progress
       if (loader != null && (loader.isLoading() || loader.isSaving()))
       {
-        loader.state = Playlist.Serializer.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
   
@@ -218,7 +218,7 @@ public class Audio594339_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.Serializer.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null)
         {
@@ -347,7 +347,7 @@ public class Audio594339_PlaylistManager extends IntentService
               if (res != null)
               {
                 // Stored in the field so CANCEL and onDestroy can cancel it while create() runs.
-                this.expander = new Playlist.Expander(bp.playlistId, bp.playlistSource);
+                this.expander = new Playlist.PlaylistExpander(bp.playlistId, bp.playlistSource);
                 if (this.expander != null)
                 {
                   final String[] files = res.getStringArray(filesResId);
@@ -360,7 +360,7 @@ public class Audio594339_PlaylistManager extends IntentService
                   expander.descriptionSource = bp.descriptionFlag;
                   expander.typeSource = bp.typeFlag;
                   
-                  expanded = expander.withEntries(files, titles, descs, trackTypes).create();
+                  expanded = expander.withEntries(files, titles, descs, trackTypes).build();
                 }
               }
             } // if the current playlist is not null, expand it
@@ -438,7 +438,7 @@ public class Audio594339_PlaylistManager extends IntentService
   private Playlist loadPlaylist(final String filename, final long maxExpirationInMilliseconds)
   {
     // Stored in the field so CANCEL and onDestroy can reach this serializer.
-    this.loader = new Playlist.Serializer();
+    this.loader = new Playlist.PlaylistLoader();
     
     Playlist playlist = null;
     if (loader != null)
@@ -450,7 +450,7 @@ public class Audio594339_PlaylistManager extends IntentService
         
         loader.load(this, filename);
         
-        if (loader.isCancelled() || loader.hasError())
+        if (loader.isCancelled() || loader.hasFailed())
         {
           playlist = null;
         }
@@ -504,7 +504,7 @@ public class Audio594339_PlaylistManager extends IntentService
       if (filename != null && !"".equals(filename))
       {
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Serializer(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
         {
           return;

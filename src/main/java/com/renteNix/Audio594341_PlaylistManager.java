@@ -132,8 +132,8 @@ public class Audio594341_PlaylistManager
                                                 // new playlist.
                                                 currentPlaylist = playlist;
                                                 broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                                broadcaster.a(broadcast);
+                                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                                broadcaster.sendBroadcast(broadcast);
                                         }
                                 }
                                 else
@@ -146,7 +146,7 @@ public class Audio594341_PlaylistManager
                                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                         broadcast.putExtra(EXTRA_STATUS, status.name());
                                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                                        broadcaster.a(broadcast);
+                                        broadcaster.sendBroadcast(broadcast);
                                 }
                         }
                 }
@@ -164,7 +164,7 @@ public class Audio594341_PlaylistManager
                                 broadcastError(null, null);
                                 return;
                         }
-                        String playlistId = playlistToExpand.id;
+                        String playlistId = playlistToExpand.playlistId;
                         // All four resource ids are required. An id of 0 makes getStringArray()
                         // throw Resources.NotFoundException.
                         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -179,7 +179,7 @@ public class Audio594341_PlaylistManager
                         if (cancelled)
                         {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                broadcastError(null, playlistToExpand.id);
+                                broadcastError(null, playlistToExpand.playlistId);
                         }
                         else if (playlistToExpand != null)
                         {
@@ -192,7 +192,7 @@ public class Audio594341_PlaylistManager
                                         String []trackTypes = null;
                                         // This is kept in a field so onStartCommand() and
                                         // onDestroy() can cancel it while addTracks() runs.
-                                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+                                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistSource);
                                         if (playlistExpander != null)
                                         {
                                                 files = res.getStringArray(filesResId);
@@ -205,7 +205,7 @@ public class Audio594341_PlaylistManager
                                                 playlistExpander.description = playlistToExpand.description;
                                                 playlistExpander.author = playlistToExpand.author;
                                                 playlistExpander.created = playlistToExpand.created;
-                                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                                expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
                                         }
                                 }
                         }
@@ -230,8 +230,8 @@ public class Audio594341_PlaylistManager
                                         // This is replaced before the broadcast, so receivers read
                                         // the expanded playlist.
                                         currentPlaylist = expandedPlaylist;
-                                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                        broadcaster.a(broadcast);
+                                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                        broadcaster.sendBroadcast(broadcast);
                                 }
                                 // Saving runs after the EXPANDED broadcast. Status then moves
                                 // EXPANDED, SAVING, then SAVED or ERROR_SAVING, and a second
@@ -275,11 +275,11 @@ public class Audio594341_PlaylistManager
                                 // The time is taken before reading, so time spent reading does not
                                 // count toward the age.
                                 long now = System.currentTimeMillis();
-                                playlistLoader.read(this, playlistFilename);
+                                playlistLoader.load(this, playlistFilename);
                                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                                 {
                                         //  The saved playlist is stale if it is older than the maximum age:
-                                        long playlistAge = (now - playlistLoader.savedTimeMillis);
+                                        long playlistAge = (now - playlistLoader.lastModified);
                                         // A maximum age of 0 or less skips the check. A negative
                                         // age, meaning the saved time is in the future, counts as
                                         // stale. Example: with 86400000 ms allowed, a playlist
@@ -288,7 +288,7 @@ public class Audio594341_PlaylistManager
                                                 setStatus(PlaylistStatus.STALE);
                                         else
                                         {
-                                                playlist = playlistLoader.toPlaylist(this);
+                                                playlist = playlistLoader.build(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 // Only a fresh playlist is passed on here.
                                                 AudioService.onPlaylistLoaded(playlist);
@@ -325,7 +325,7 @@ public class Audio594341_PlaylistManager
                         {
                                 try
                                 {
-                                        playlistLoader.write(this, saveAsFilename);
+                                        playlistLoader.save(this, saveAsFilename);
                                         setStatus(PlaylistStatus.SAVED);
                                         broadcastSaved(saveAsFilename);
                                         //  Do not fall through to broadcastError() - return now.
@@ -410,7 +410,7 @@ public class Audio594341_PlaylistManager
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, saveAsFilename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
         }
         private void broadcastError(String lastKnownFilename, String lastKnownPlaylistId)
         {
@@ -423,7 +423,7 @@ public class Audio594341_PlaylistManager
                         broadcast.putExtra(EXTRA_FILENAME, lastKnownFilename);
                 if (lastKnownPlaylistId != null)
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, lastKnownPlaylistId);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
         }
         
         //  Start of constants block  ////////////////////////////////////////////////////////

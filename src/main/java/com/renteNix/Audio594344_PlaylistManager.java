@@ -64,7 +64,7 @@ public class Audio594344_PlaylistManager extends IntentService
         // file is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
@@ -86,7 +86,7 @@ public class Audio594344_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -220,7 +220,7 @@ public class Audio594344_PlaylistManager extends IntentService
                         {
                             // Make a new expander from this playlist's id and directory
                             expander = new Playlist.PlaylistExpander
-                                    (playListToExpand.playlistId, playListToExpand.directory);
+                                    (playListToExpand.playlistId, playListToExpand.playlistSource);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesArrayResourceId);
@@ -235,7 +235,7 @@ public class Audio594344_PlaylistManager extends IntentService
                                 expander.type = playListToExpand.type;
                                 expander.source = playListToExpand.source;
                                 playListExpanded = expander
-                                        .withArrays(files, titles, descriptions, types).build();
+                                        .withEntries(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -254,7 +254,7 @@ public class Audio594344_PlaylistManager extends IntentService
 
                         // AudioService is handed the playlist as it was before expansion, not
                         // playListExpanded.
-                        AudioService.playlistExpanded(playListToExpand);
+                        AudioService.onPlaylistExpanded(playListToExpand);
 
                         if (playListExpanded != null)
                         {
@@ -320,7 +320,7 @@ public class Audio594344_PlaylistManager extends IntentService
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Cancelled or failed: no playlist
                     return null;
@@ -337,7 +337,7 @@ public class Audio594344_PlaylistManager extends IntentService
                     playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are reported to AudioService.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnfe)
