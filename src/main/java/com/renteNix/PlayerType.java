@@ -1,0 +1,6 @@
+package com.renteNix;
+
+/** How the player gets its audio. */
+public enum PlayerType {
+  STREAM
+}
