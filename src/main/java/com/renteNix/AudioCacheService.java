@@ -27,12 +27,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * A cache of audio file downloads.
  */
 public class AudioCacheService extends Service implements CacheController {
-    private static final String ACTION_SAVE_CACHE = "com.northwind.AudioCache.action.SAVE_CACHE";
-    private static final String ACTION_LOAD_CACHE = "com.northwind.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_START = "com.northwind.AudioCache.action.START";
-    private static final String ACTION_SET_ITEM = "com.northwind.AudioCache.action.SET_ITEM";
-    private static final String ACTION_DOWNLOAD = "com.northwind.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.northwind.AudioCache.action.DELETE";
+    private static final String ACTION_SAVE_CACHE = "com.renteNix.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_LOAD_CACHE = "com.renteNix.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_START = "com.renteNix.AudioCache.action.START";
+    private static final String ACTION_SET_ITEM = "com.renteNix.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DOWNLOAD = "com.renteNix.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.renteNix.AudioCache.action.DELETE";
 
     private static final String SHARED_PREFS_NAME = "AudioCacheService";
     private static final String NOT_FOUND_PREFIX = "notfound_";
@@ -80,6 +80,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder.
@@ -97,11 +98,11 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (downloaderReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.northwind.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.northwind.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.northwind.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.northwind.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.northwind.FileDownloader.broadcast.ERROR");
+            filter = new IntentFilter("com.renteNix.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.renteNix.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.renteNix.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.renteNix.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.renteNix.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -112,9 +113,9 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (saverReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.northwind.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.northwind.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.northwind.AudioCacheSaver.broadcast.ERROR");
+            filter = new IntentFilter("com.renteNix.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.renteNix.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.renteNix.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -125,10 +126,10 @@ public class AudioCacheService extends Service implements CacheController {
         }
         if (loaderReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.northwind.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.northwind.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.northwind.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.northwind.AudioCacheLoader.broadcast.ERROR");
+            filter = new IntentFilter("com.renteNix.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.renteNix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.renteNix.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.renteNix.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -140,9 +141,9 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (updaterReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.northwind.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.northwind.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.northwind.AudioCacheUpdater.broadcast.ERROR");
+            filter = new IntentFilter("com.renteNix.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.renteNix.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.renteNix.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -158,11 +159,11 @@ public class AudioCacheService extends Service implements CacheController {
         final String action = intent.getAction();
         if (action.equals(ACTION_START)) {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file. If both are empty,
             // startSaver ignores the request.
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
-            boolean onlyIfChanged = intent.getBooleanExtra("com.northwind.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.renteNix.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save runs only if a change came after the last successful
             // save.
             if (onlyIfChanged) {
@@ -173,19 +174,19 @@ public class AudioCacheService extends Service implements CacheController {
                 saveCache(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) filename = currentFilename;
             startLoader(filename);
         } else if (action.equals(ACTION_SET_ITEM)) {
 
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.northwind.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.northwind.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = intent.getParcelableExtra("com.northwind.extra.AUTOPLAY_INTENT");
+            final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.renteNix.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.renteNix.extra.AUTOPLAY", false);
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.renteNix.extra.AUTOPLAY_INTENT");
             queueDownload(key, overwrite, autoplay, pendingIntent);
         } else if (action.equals(ACTION_DELETE)) {
-            final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
+            final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
             deleteCachedFile(key);
         }
 
@@ -226,7 +227,7 @@ public class AudioCacheService extends Service implements CacheController {
             // The saver intent carries only the filename, so the map is passed through the static
             // registry and is found there by name.
             registerCache(filename, audioCache);
-            intent.putExtra("com.northwind.extra.FILENAME", filename);
+            intent.putExtra("com.renteNix.extra.FILENAME", filename);
             savingFilename = filename;
             // A service started this way must call startForeground soon after it starts, on
             // Android O and later.
@@ -239,7 +240,7 @@ public class AudioCacheService extends Service implements CacheController {
         // cleared on LOADED, CANCELLED, and on FILE_NOT_FOUND or ERROR for plain loads.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("com.northwind.extra.FILENAME", filename);
+            intent.putExtra("com.renteNix.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
 
@@ -279,8 +280,8 @@ public class AudioCacheService extends Service implements CacheController {
         // MERGE_AND_DELETE.
         if (filename.length() > 0 && !isMarkedNotFound(AudioCacheService.this, filename) && !filename.equals(currentFilename)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("com.northwind.extra.FILENAME", filename);
-            intent.putExtra("com.northwind.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.renteNix.extra.FILENAME", filename);
+            intent.putExtra("com.renteNix.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -293,12 +294,15 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * If no map is registered for the file, an empty one is registered and becomes current at
-     * once, and the loader fills it in later. Its LOADED broadcast then calls back here to merge.
+     * once (taking in the current entries when merging), and the loader fills it in later. Its
+     * LOADED broadcast then calls back here to merge.
      */
     private void switchCache(final String filename, final boolean merge) {
         AudioCacheMap audioCache = AudioCacheService.getCache(filename);
         if (audioCache == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+            if (merge && previousCache != null) currentCache.merge(previousCache);
             currentCache.listener = statusListener;
             registerCache(filename, currentCache);
 
@@ -350,10 +354,10 @@ public class AudioCacheService extends Service implements CacheController {
             // This marks the cache as changed since the last save.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.northwind.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.renteNix.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.northwind.extra.STATUS", state.name());
-            intent.putExtra("com.northwind.extra.FILE", key);
+            intent.putExtra("com.renteNix.extra.STATUS", state.name());
+            intent.putExtra("com.renteNix.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (listener != null) listener.onStatusChanged(key, state);
         }
@@ -424,23 +428,21 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean queueDownload(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         // A key that is already pending returns true without queuing a second download.
         if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (currentCache == null || key == null || key.length() <= 0) return false;
-        // Unless overwriting, an entry whose file still exists is set to READY and reported as
+        // Unless overwriting, an entry whose file still exists is set to NONE and reported as
         // already in cache, with no download. A cached entry whose file is gone is downloaded
         // again.
         if (!overwrite && currentCache.isCached(key)) {
             String toPath = currentCache.getFilePath(key);
             File file = new File(toPath);
             if (file.exists()) {
-                currentCache.setStatus(key, CacheItem.Status.READY);
+                currentCache.setStatus(key, CacheItem.Status.NONE);
                 broadcastAlreadyInCache(key, toPath);
                 return true;
             }
         }
         // Returns false when there is no connectivity, before any status is set.
-        if (!ConnectivityChecker.isAvailable()) return false;
+        if (!ConnectivityChecker.isConnected()) return false;
 
         currentCache.setStatus(key, CacheItem.Status.QUEUED);
         File folder = new File(currentCache.getFolderPath());
@@ -450,18 +452,21 @@ public class AudioCacheService extends Service implements CacheController {
         currentCache.setDestination(key, filename);
 
         Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-        downloadIntent.putExtra("com.northwind.extra.FROM_URI", key);
-        downloadIntent.putExtra("com.northwind.extra.TO_PATH", currentCache.getFilePath(key));
-        downloadIntent.putExtra("com.northwind.extra.ACCEPT_HEADER", "audio/*");
-        downloadIntent.putExtra("com.northwind.extra.AUTOPLAY", autoplay);
-        downloadIntent.putExtra("com.northwind.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        downloadIntent.putExtra("com.northwind.extra.TIMESTAMP", System.currentTimeMillis());
-        if (autoplayIntent != null) downloadIntent.putExtra("com.northwind.extra.AUTOPLAY_INTENT", autoplayIntent);
-        downloadIntent.putExtra("com.northwind.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.renteNix.extra.FROM_URI", key);
+        downloadIntent.putExtra("com.renteNix.extra.TO_PATH", currentCache.getFilePath(key));
+        downloadIntent.putExtra("com.renteNix.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", autoplay);
+        downloadIntent.putExtra("com.renteNix.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        downloadIntent.putExtra("com.renteNix.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayIntent != null) downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY_INTENT", autoplayIntent);
+        downloadIntent.putExtra("com.renteNix.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptables = new ArrayList<String>();
         unacceptables.add("text/html");
-        downloadIntent.putStringArrayListExtra("com.northwind.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+        downloadIntent.putStringArrayListExtra("com.renteNix.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
+        // The notification is raised only for a download that really starts, so that each one is
+        // matched by the end of a pending download.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
         // The key is also marked pending again by the DOWNLOADING broadcast. The set ignores
         // duplicates.
@@ -492,10 +497,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 // The current cache filename is sent so the downloader can match the cancel with
                 // the queued download.
-                Intent cancelIntent = new Intent("com.northwind.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.northwind.extra.FROM_URI", key);
-                cancelIntent.putExtra("com.northwind.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.northwind.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent cancelIntent = new Intent("com.renteNix.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.renteNix.extra.FROM_URI", key);
+                cancelIntent.putExtra("com.renteNix.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.renteNix.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent);
             }
         }
@@ -504,7 +509,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean deleteCachedFile(final String key) {
         // Returns false for no cache, an empty key, no connectivity, or an uncached key. Otherwise
         // it returns true, even when there is no file path.
-        if (currentCache == null || key == null || key.length() <= 0 || !ConnectivityChecker.isAvailable() || !currentCache.isCached(key)) return false;
+        if (currentCache == null || key == null || key.length() <= 0 || !ConnectivityChecker.isConnected() || !currentCache.isCached(key)) return false;
         final String path = currentCache.getFilePath(key);
         if (path != null && path.length() > 0) {
             File file = new File(path);
@@ -516,7 +521,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // current at that time.
                         if (success) {
                             currentCache.setFlag(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.READY);
+                            currentCache.setStatus(key, CacheItem.Status.NONE);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -526,7 +531,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else {
                 // If the file is already gone, the entry is cleared without a DELETED broadcast.
                 currentCache.setFlag(key, false);
-                currentCache.setStatus(key, CacheItem.Status.READY);
+                currentCache.setStatus(key, CacheItem.Status.NONE);
             }
         }
         return true;
@@ -569,6 +574,13 @@ public class AudioCacheService extends Service implements CacheController {
         return currentCache != null ? currentCache.getFilePath(key) : "";
     }
 
+    /**
+     * The path in the cache folder of a cache item's file name.
+     */
+    public final String getFilePath(String fileName) {
+        return currentCache != null ? new File(currentCache.getFolderPath(), fileName).getPath() : "";
+    }
+
     public final String getItemDestination(String key) {
         return currentCache != null ? currentCache.getDestination(key) : "";
     }
@@ -584,34 +596,34 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            final String filename = intent.getStringExtra("com.northwind.extra.AUDIO_CACHE_FILENAME");
+            final String filename = intent.getStringExtra("com.renteNix.extra.AUDIO_CACHE_FILENAME");
             // Downloader broadcasts carry the cache file that queued the download. sameFile says
             // whether that file is the one now selected. Otherwise an event is applied to the
             // current cache only if that cache already reports the key as downloaded.
             boolean sameFile = (filename != null && filename.equals(currentFilename));
 
-            if ("com.northwind.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
+            if ("com.renteNix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
                 // The status is set to DOWNLOADING and the key marked pending, so a second
                 // queueDownload for it returns early.
                 if (key != null && key.length() > 0 && (sameFile || currentCache.isDownloaded(key))) {
-                    final String toPath = intent.getStringExtra("com.northwind.extra.TO_PATH");
+                    final String toPath = intent.getStringExtra("com.renteNix.extra.TO_PATH");
                     currentCache.setStatus(key, CacheItem.Status.DOWNLOADING);
                     markPending(key);
                     broadcastDownloading(key, toPath);
                 }
             }
-            if ("com.northwind.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
+            if ("com.renteNix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (sameFile || currentCache.isDownloaded(key)) {
-                        final String toPath = intent.getStringExtra("com.northwind.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.renteNix.extra.TO_PATH");
                         currentCache.setFlag(key, true);
                         currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra("com.northwind.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.renteNix.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.northwind.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.renteNix.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -649,28 +661,28 @@ public class AudioCacheService extends Service implements CacheController {
                     // AudioCacheUpdater, so that file records it instead of the current map.
                     // Nothing is sent if the cache filename, key or path is missing or empty.
                     if (!sameFile) {
-                        final String toPath = intent.getStringExtra("com.northwind.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.renteNix.extra.TO_PATH");
                         if (filename == null || filename.isEmpty() || key == null || key.isEmpty() || toPath == null || toPath.isEmpty()) return;
 
                         // another cache owns the download, let the updater record it there
-                        Intent updaterIntent = new Intent("com.northwind.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.renteNix.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         // All of the downloader's extras are copied first, so AUTOPLAY and
                         // AUTOPLAY_INTENT travel with the updater request. The explicit extras
                         // below then overwrite any copied values with the same names.
                         if (intent != null) updaterIntent.putExtras(intent.getExtras());
-                        updaterIntent.putExtra("com.northwind.extra.AUDIO_CACHE_FILENAME", filename);
-                        updaterIntent.putExtra("com.northwind.extra.KEY", key);
-                        updaterIntent.putExtra("com.northwind.extra.PATH", toPath);
+                        updaterIntent.putExtra("com.renteNix.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.renteNix.extra.KEY", key);
+                        updaterIntent.putExtra("com.renteNix.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
-            if ("com.northwind.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
+            if ("com.renteNix.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (sameFile || currentCache.isDownloaded(key))) {
-                    long progress = intent.getLongExtra("com.northwind.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.northwind.extra.TOTAL_BYTES", 0);
-                    String filePath = intent.getStringExtra("com.northwind.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.renteNix.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.renteNix.extra.TOTAL_BYTES", 0);
+                    String filePath = intent.getStringExtra("com.renteNix.extra.TO_PATH");
                     // The file name is taken from the last '/' or, failing that, the last '\'. For
                     // example "/data/x/a.mp3" gives "a.mp3", a path with no separator is used
                     // whole, and a null path gives "".
@@ -689,8 +701,8 @@ public class AudioCacheService extends Service implements CacheController {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("com.northwind.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
+            if ("com.renteNix.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (sameFile || currentCache.isDownloaded(key))) {
                     currentCache.setStatus(key, CacheItem.Status.CANCELLED);
 
@@ -709,20 +721,20 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                 }
             }
-            if ("com.northwind.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.northwind.extra.FROM_URI");
+            if ("com.renteNix.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.renteNix.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (sameFile || currentCache.isDownloaded(key))) {
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
 
                     // With a message, the downloader's text is sent in the FILE extra. Without
                     // one, FILE is "". broadcastErrorMessage instead puts the key in FILE and the
                     // text in ERROR_MESSAGE, so listeners to this action see both shapes.
-                    String errorMessage = intent.getStringExtra("com.northwind.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.renteNix.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.northwind.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.renteNix.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.northwind.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.renteNix.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -749,8 +761,8 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.northwind.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            if ("com.renteNix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 // Only the save in progress is acted on. Broadcasts for any other filename are
                 // ignored.
                 if (filename != null && filename.equals(savingFilename)) {
@@ -763,8 +775,8 @@ public class AudioCacheService extends Service implements CacheController {
                         pendingLoadFilename = "";
                     }
                 }
-            } else if ("com.northwind.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            } else if ("com.renteNix.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -773,8 +785,8 @@ public class AudioCacheService extends Service implements CacheController {
                         pendingLoadFilename = "";
                     }
                 }
-            } else if ("com.northwind.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            } else if ("com.renteNix.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -791,14 +803,14 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.northwind.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            if ("com.renteNix.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // Merge-and-delete load: the map loaded from another file takes in the current
                     // entries and becomes the current cache. Its source file is then deleted,
                     // marked not found and dropped from the registry. A LOADED broadcast is sent
                     // only if that merge happened.
-                    if (intent.getBooleanExtra("com.northwind.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.renteNix.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap audioCache = getCache(filename);
@@ -854,17 +866,17 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
                 }
-            } else if ("com.northwind.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            } else if ("com.renteNix.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.northwind.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            } else if ("com.renteNix.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 // A missing source file in a merge is only marked, so it is not tried again. No
                 // error is broadcast.
-                if (intent.getBooleanExtra("com.northwind.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.renteNix.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -872,10 +884,10 @@ public class AudioCacheService extends Service implements CacheController {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.northwind.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.northwind.extra.FILENAME");
+            } else if ("com.renteNix.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.renteNix.extra.FILENAME");
                 // Errors from a merge-and-delete load are not reported.
-                if (!intent.getBooleanExtra("com.northwind.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.renteNix.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
@@ -889,14 +901,14 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.northwind.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.northwind.extra.KEY");
+            if ("com.renteNix.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.renteNix.extra.KEY");
                 if (key == null || key.length() <= 0) return;
-                String path = intent.getStringExtra("com.northwind.extra.PATH");
+                String path = intent.getStringExtra("com.renteNix.extra.PATH");
 
-                boolean autoplay = intent.getBooleanExtra("com.northwind.extra.AUTOPLAY", false);
+                boolean autoplay = intent.getBooleanExtra("com.renteNix.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.northwind.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.renteNix.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -924,8 +936,8 @@ public class AudioCacheService extends Service implements CacheController {
                 } else {
                     broadcastDownloaded(key, path);
                 }
-            } else if ("com.northwind.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.northwind.extra.KEY");
+            } else if ("com.renteNix.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.renteNix.extra.KEY");
                 if (key == null || key.length() <= 0) return;
 
                 boolean wasPending = isPending(key);
@@ -941,8 +953,8 @@ public class AudioCacheService extends Service implements CacheController {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.northwind.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.northwind.extra.KEY");
+            } else if ("com.renteNix.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.renteNix.extra.KEY");
                 if (key == null || key.length() <= 0) return;
 
                 // On error the key is removed whether or not it was pending. Only a pending key
@@ -966,78 +978,78 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void broadcastDownloading(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.renteNix.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FROM_URI", fromUri);
-        intent.putExtra("com.northwind.extra.TO_PATH", toPath);
+        intent.putExtra("com.renteNix.extra.FROM_URI", fromUri);
+        intent.putExtra("com.renteNix.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.renteNix.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FROM_URI", fromUri);
-        intent.putExtra("com.northwind.extra.TO_PATH", toPath);
+        intent.putExtra("com.renteNix.extra.FROM_URI", fromUri);
+        intent.putExtra("com.renteNix.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.renteNix.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FROM_URI", fromUri);
-        intent.putExtra("com.northwind.extra.TO_PATH", toPath);
+        intent.putExtra("com.renteNix.extra.FROM_URI", fromUri);
+        intent.putExtra("com.renteNix.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.LOADED");
+        intent.setAction("com.renteNix.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FILENAME", filename);
+        intent.putExtra("com.renteNix.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.SAVED");
+        intent.setAction("com.renteNix.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FILENAME", filename);
+        intent.putExtra("com.renteNix.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.renteNix.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FILENAME", filename);
+        intent.putExtra("com.renteNix.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.DELETED");
+        intent.setAction("com.renteNix.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FROM_URI", fromUri);
-        intent.putExtra("com.northwind.extra.TO_PATH", toPath);
+        intent.putExtra("com.renteNix.extra.FROM_URI", fromUri);
+        intent.putExtra("com.renteNix.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.ERROR");
+        intent.setAction("com.renteNix.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.FILE", "");
+        intent.putExtra("com.renteNix.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String filename, final String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.northwind.AudioCache.broadcast.ERROR");
+        intent.setAction("com.renteNix.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.northwind.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.northwind.extra.FILE", filename);
+        intent.putExtra("com.renteNix.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.renteNix.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
