@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio593818 extends AndromoActivity implements
     View.OnClickListener,
-    PlaylistAdapter.ClickListener,
+    PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
 
   /**
@@ -184,7 +184,7 @@ public class Audio593818 extends AndromoActivity implements
       updatePlayerUi();
       if (audioService != null) {
         if (isPlayingThisPlaylist()) {
-          if (audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             stopBlink();
           }
         }
@@ -197,15 +197,15 @@ public class Audio593818 extends AndromoActivity implements
           // does not start playback.
           if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
           }
           else {
             // if different playlist, do nothing
-            if (playlist.sameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               // take over the service's playlist
               playlist = servicePlaylist;
-              audioService.trackIndex = 0;
+              audioService.startIndex = 0;
               audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -248,6 +248,10 @@ public class Audio593818 extends AndromoActivity implements
       // deleted.
       cacheService.selectCache("audio_cache.dat");
       cacheService.mergeAndDeleteCache("Audio593818_cache.dat");
+      // bring the rows' cache states in line now that the cache is known
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio593818.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -285,12 +289,12 @@ public class Audio593818 extends AndromoActivity implements
       if ((playlist != null) && (activity.cacheService != null)) {
         AudioCacheService cacheService = activity.cacheService;
         boolean onWifi = ConnectivityChecker.isWifiConnected();
-        boolean online = ConnectivityChecker.isNetworkAvailable();
+        boolean online = ConnectivityChecker.isConnected();
         AudioService audioService = activity.audioService;
         if (audioService != null) {
           // Player state is written only when the service holds an equivalent playlist. Otherwise
           // currentItem is the empty item and no entry counts as current.
-          boolean inPlaylist = activity.playlist.sameAs(audioService.getPlaylist());
+          boolean inPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentItem = inPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();
           int i = 0;
@@ -299,7 +303,7 @@ public class Audio593818 extends AndromoActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String targetUri = item.uri;
-              boolean isCurrent = item.isSame(currentItem);
+              boolean isCurrent = item.isSameTrack(currentItem);
               if (cacheService.isDownloaded(targetUri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(targetUri);
                 // A pinned download stays pinned only while on Wi-Fi with its file still on disk.
@@ -465,7 +469,7 @@ public class Audio593818 extends AndromoActivity implements
         intent.getIntExtra("com.renteNix.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown name, so every STATE_CHANGED broadcast must carry a
         // PlayerState name in the STATE extra.
-        switch (AudioService.PlayerState.valueOf(stateName)) {
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -509,7 +513,7 @@ public class Audio593818 extends AndromoActivity implements
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.renteNix.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormatter.format(seekPosition));
+          setCurrentTime(TimeFormat.format(seekPosition));
         }
       } else if ("com.renteNix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.renteNix.extra.NOW_PLAYING_TEXT");
@@ -517,7 +521,7 @@ public class Audio593818 extends AndromoActivity implements
         // stopped is blanked, unless the title already reads no-track.
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
           if (audioService != null) {
-            if (audioService.getState() == AudioService.PlayerState.Stopped) {
+            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null) {
                 if (!statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
@@ -567,7 +571,7 @@ public class Audio593818 extends AndromoActivity implements
         // This is computed before playlist is replaced, because it compares the service against
         // the old playlist. A service holding no playlist also counts, so it receives the new one.
         boolean playing = ((audioService != null)
-            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist))));
+            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
         // Modes are read before the swap, so any fallback to the playlist's modes comes from the
         // old playlist and carries over to the loaded one.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -585,12 +589,12 @@ public class Audio593818 extends AndromoActivity implements
           savePlaylist();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updatePlayerUi();
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState() == AudioService.PlayerState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
               }
             }
@@ -602,7 +606,7 @@ public class Audio593818 extends AndromoActivity implements
         expandPlaylist();
       } else if ("com.renteNix.Audio593818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playing = ((audioService != null)
-            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist))));
+            && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist updatedPlaylist = Audio593818_PlaylistManager.getPendingPlaylist();
@@ -615,7 +619,7 @@ public class Audio593818 extends AndromoActivity implements
           updateModeIndicators();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshAction();
@@ -651,12 +655,12 @@ public class Audio593818 extends AndromoActivity implements
     if ((audioService != null) && (updatedServicePlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetPending();
+        Playlist.getDifferences();
         // When the service already holds the current playlist object, the index search is skipped
         // and only the player state is copied.
-        if (!servicePlaylist.isSame((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // A service playing some other playlist is left alone entirely.
-          if (!servicePlaylist.sameAs(updatedServicePlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(updatedServicePlaylist)) {
             return;
           }
           int selectedIndex = servicePlaylist.getCurrentIndex();
@@ -688,7 +692,7 @@ public class Audio593818 extends AndromoActivity implements
         updatedServicePlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(updatedServicePlaylist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -803,7 +807,7 @@ public class Audio593818 extends AndromoActivity implements
           // append the track URL
           AudioItem playerItem = audioService.getCurrentItem();
           if (playerItem != null) {
-            if (playerItem.isValid()) {
+            if (playerItem.hasUrl()) {
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
@@ -870,7 +874,7 @@ public class Audio593818 extends AndromoActivity implements
   }
 
   @Override
-  public final void onTrackClick(int track) {
+  public final void onItemClick(int track) {
     if (track < 0) {
       return;
     }
@@ -889,7 +893,7 @@ public class Audio593818 extends AndromoActivity implements
     // Nothing is sent unless the adapter has an item at this index and the service is bound.
     if (((adapter != null) ? (AudioItem) adapter.getItem(track) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.renteNix.extra.TRACK_INDEX", track);
@@ -1091,6 +1095,31 @@ public class Audio593818 extends AndromoActivity implements
         menu.add(4, track, Menu.NONE,
                  R.string.audio_context_menu_share);
       }
+      // cache entries for a track that can be downloaded, by its cache state
+      if ((item != null) && item.isStreamable() && !item.sourceType.isLive() && (cacheService != null)) {
+        CacheItem.Status status = cacheService.getCacheItem(item.uri).status;
+        if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+          menu.add(13, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        } else if (cacheService.isCached(item.uri)) {
+          menu.add(19, track, Menu.NONE, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
+          menu.add(12, track, Menu.NONE, R.string.audio_context_menu_download);
+        }
+      }
+      // player entries for the track being played
+      if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)
+          && !audioService.isStopped()) {
+        if (audioService.isPaused()) {
+          menu.add(15, track, Menu.NONE, R.string.audio_context_menu_resume);
+        } else {
+          menu.add(16, track, Menu.NONE, R.string.audio_context_menu_pause);
+        }
+        menu.add(17, track, Menu.NONE, R.string.audio_context_menu_stop);
+        menu.add(18, track, Menu.NONE, R.string.audio_context_menu_reset);
+      } else {
+        menu.add(14, track, Menu.NONE, R.string.audio_context_menu_play);
+      }
     }
   }
 
@@ -1209,7 +1238,7 @@ public class Audio593818 extends AndromoActivity implements
               // Without a bound cache service, the same request goes to AudioCacheService as a
               // DOWNLOAD intent with autoplay set.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(playlistItem.uri, false, true, playPendingIntent);
+                cacheService.queueDownload(playlistItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.renteNix.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1264,16 +1293,16 @@ public class Audio593818 extends AndromoActivity implements
         // Pause and stop reach the service only when it holds this playlist and the track can be
         // selected.
         if ((audioService != null) && (playlist != null)
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(track)) {
-          audioService.trackIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(track)) {
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17: // stop
         if ((audioService != null) && (playlist != null)
-            && playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(track)) {
-          audioService.trackIndex = 0;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(track)) {
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1283,10 +1312,10 @@ public class Audio593818 extends AndromoActivity implements
       case 18: // reset
         if ((audioService != null) && (playlist != null)) {
           boolean changed = false;
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(track)) {
-            audioService.trackIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(track)) {
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            audioService.seek(0);
+            audioService.seekTo(0);
             if (cacheService != null) {
               cacheService.setItemProgress(playlist.getUri(track), 0);
             }
@@ -1308,7 +1337,7 @@ public class Audio593818 extends AndromoActivity implements
           AudioItem playlistItem = playlist.getItem(track);
           if (playlistItem != null) {
             if (cacheService != null) {
-              cacheService.deleteDownload(playlistItem.uri);
+              cacheService.deleteCachedFile(playlistItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.renteNix.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1398,12 +1427,12 @@ public class Audio593818 extends AndromoActivity implements
                                     DialogInterface.OnClickListener work,
                                     DialogInterface.OnCancelListener cancel
   ) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(description);
-    builder.a(work);
-    builder.b(work);
-    builder.a(cancel);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(description);
+    builder.setPositiveButton(android.R.string.ok, work);
+    builder.setNegativeButton(android.R.string.cancel, work);
+    builder.setOnCancelListener(cancel);
+    builder.create().show();
   }
 
   @Override
@@ -1521,7 +1550,7 @@ public class Audio593818 extends AndromoActivity implements
           removeDialog(DIALOG_GETTING_TRACK_DATA);
           // AudioResult.none() is compared by identity. A null or none result shows only the item
           // title.
-          if ((trackInfo == null) || (trackInfo == AudioResult.none())) {
+          if ((trackInfo == null) || (trackInfo == AudioResult.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
@@ -1569,7 +1598,7 @@ public class Audio593818 extends AndromoActivity implements
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastBadHtml;
 
   /**
@@ -1594,22 +1623,22 @@ public class Audio593818 extends AndromoActivity implements
     switch (dialogId) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        b.a();
-        b.a(trackInfoView);
-        b.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setCancelable(true);
+        b.setView(trackInfoView);
+        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        b.a(new DialogInterface.OnCancelListener() {
+        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        result = b.b();
+        result = b.create();
         break;
       case DIALOG_GETTING_TRACK_DATA:
         result = new ProgressDialog(this);
@@ -1812,7 +1841,7 @@ public class Audio593818 extends AndromoActivity implements
               this.trackInfoTask = task;
               task.execute(new String[]{pendingItem.uri});
             } else {
-              showTrackInfo(pendingItem, AudioResult.none());
+              showTrackInfo(pendingItem, AudioResult.empty());
             }
           } else {
             this.pendingItem = pendingItem;
@@ -1866,7 +1895,7 @@ public class Audio593818 extends AndromoActivity implements
         int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormatter.format(seekPosition));
+          setCurrentTime(TimeFormat.format(seekPosition));
         } else {
           // A position of -1 goes to setProgress, which clamps it to 0, and the time text shows
           // 0:00.
@@ -1992,7 +2021,7 @@ public class Audio593818 extends AndromoActivity implements
     // re-read from resources only on a fresh start; otherwise it came from the saved state.
     if (!Audio593818_PlaylistManager.isActive(this)) {
       playlistExpandable =
-          Playlist.loadFromResources(this,
+          Playlist.isExpandable(this,
               R.array.Audio593818_track_types,
               R.array.Audio593818_track_files
           );
@@ -2006,12 +2035,12 @@ public class Audio593818 extends AndromoActivity implements
         // through the playlist manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.fileName = "Audio593818/playlist_0";
-        Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
             R.array.Audio593818_track_files,
             R.array.Audio593818_track_titles,
             R.array.Audio593818_track_descriptions,
             R.array.Audio593818_track_types);
-        resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+        resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
         // The class name serves as the playlist id. expandPlaylist uses the same id.
@@ -2021,7 +2050,7 @@ public class Audio593818 extends AndromoActivity implements
       }
     } else {
       if (savedInstanceState == null) {
-        needRefresh = playlistExpandable = Playlist.loadFromResources(this,
+        needRefresh = playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio593818_track_types,
             R.array.Audio593818_track_files);
       }
@@ -2033,7 +2062,7 @@ public class Audio593818 extends AndromoActivity implements
     // redirect audio output volume to media stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+    AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2182,6 +2211,11 @@ public class Audio593818 extends AndromoActivity implements
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    // the cache service is bound while the screen is started
+    if (!cacheBound) {
+      bindService(new Intent("com.renteNix.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered with LocalBroadcastManager, so only broadcasts from this process
     // arrive. Each is registered once here and unregistered in onStop.
@@ -2233,7 +2267,7 @@ public class Audio593818 extends AndromoActivity implements
     // On return to the activity, an expandable playlist is refreshed: a finished expand is run
     // again, and a saved playlist is reloaded if it is under a day old.
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.onActivityRestart();
       PlaylistStatus status = Audio593818_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2265,7 +2299,7 @@ public class Audio593818 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+    AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
   }
 
   @Override
@@ -2284,6 +2318,10 @@ public class Audio593818 extends AndromoActivity implements
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2375,7 +2413,7 @@ public class Audio593818 extends AndromoActivity implements
         getApplicationContext(), Audio593818_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.fileName = "Audio593818/playlist_0";
-    builder.origin = Playlist.Origin.AUTOMATIC;
+    builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.playlistId = getClass().getName();
@@ -2415,19 +2453,19 @@ public class Audio593818 extends AndromoActivity implements
     restoreScrollPosition();
     if (playlist != null) {
       if (audioService != null) {
-        // Autoplay waits for a bound service. It fires when the service is active, or paused on
+        // Autoplay waits for a bound service. It fires when the service is stopped, or paused on
         // another playlist. autoPlayTrack is consumed either way, and autoPlayPending is cleared
         // after an attempt.
         if (autoPlayTrack >= 0) {
-          boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-          if (audioService.isActive()
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped()
               || (audioService.isPaused() && !samePlaylist)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
         } else if (autoPlayPending) {
-          boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-          if (audioService.isActive()
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped()
               || (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
           }
@@ -2476,14 +2514,14 @@ public class Audio593818 extends AndromoActivity implements
           // A position of -1 means the service has none yet, so 0 is shown.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.format(seekPosition));
+            setCurrentTime(TimeFormat.format(seekPosition));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           int seekDuration = audioService.getDuration();
           if (seekDuration != -1) {
-            setTotalTime(TimeFormatter.format(seekDuration));
+            setTotalTime(TimeFormat.format(seekDuration));
           } else {
             setTotalTime("0:00");
           }
@@ -2504,9 +2542,9 @@ public class Audio593818 extends AndromoActivity implements
               if (audioService != null) {
                 // seek only if this playlist is the one playing
                 if (isPlayingThisPlaylist()) {
-                  audioService.seek(position);
+                  audioService.seekTo(position);
                 }
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormat.format(position));
               }
             }
           }
@@ -2535,7 +2573,7 @@ public class Audio593818 extends AndromoActivity implements
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressPending = false;
     } else {
       // waiting for onCreateOptionsMenu
@@ -2545,7 +2583,7 @@ public class Audio593818 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressPending = false;
   }
@@ -2558,7 +2596,7 @@ public class Audio593818 extends AndromoActivity implements
   private boolean isPlayingThisPlaylist() {
     return (audioService != null)
         && (playlist != null)
-        && (playlist.sameAs(audioService.getPlaylist()));
+        && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void showToast(String message) {
@@ -2696,7 +2734,7 @@ public class Audio593818 extends AndromoActivity implements
           imageView.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
           imageView.setColorFilter(
-              ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+              ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2717,7 +2755,7 @@ public class Audio593818 extends AndromoActivity implements
           // Play hands this playlist to the service and starts at its current index, or at 0
           // without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
           intent.putExtra("com.renteNix.extra.TRACK_INDEX", (playlist != null)
@@ -2742,7 +2780,7 @@ public class Audio593818 extends AndromoActivity implements
         // When the service is playing this playlist, prev and next go to it. Otherwise only the
         // local selection moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(),
+          startService(new Intent(audioService.getPreviousAction(),
                                   null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
@@ -2906,7 +2944,7 @@ public class Audio593818 extends AndromoActivity implements
           itemText += ")";
           text = itemText;
         }
-        if (item.isValid()) {
+        if (item.hasUrl()) {
           if (text.length() > 0) {
             text += " ";
           }

@@ -187,9 +187,13 @@ public class Playlist {
     return false;
   }
 
+  /** Adds a track; the first one added becomes the current one. */
   private void add(AudioItem item) {
     order.add(items.size());
     items.add(item);
+    if (currentIndex < 0) {
+      currentIndex = 0;
+    }
   }
 
   private static String at(String[] array, int index) {

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,48 +49,12 @@ public class SetRingtoneServiceTest {
     server.stop();
   }
 
-  /** The device's media store: keeps the rows it is given and answers their MIME type. */
-  public static class MediaStoreStandIn extends ContentProvider {
-    final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      rows.add(values);
-      return ContentUris.withAppendedId(uri, rows.size());
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
-  }
-
-  private final MediaStoreStandIn mediaStore = new MediaStoreStandIn();
+  private Device.MediaStoreStandIn mediaStore;
 
   @Before
   public void listen() {
     app = RuntimeEnvironment.getApplication();
-    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+    mediaStore = Device.installMediaStore();
     IntentFilter filter = new IntentFilter("com.renteNix.SetRingtoneService.RINGTONE_SET");
     filter.addAction("com.renteNix.SetRingtoneService.ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);

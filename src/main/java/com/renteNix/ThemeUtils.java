@@ -1,0 +1,45 @@
+package com.renteNix;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.TypedValue;
+
+/** Colours of the app's themes, for the player controls. */
+public class ThemeUtils {
+
+  /** The theme resource an attribute of the current theme names; 0 when none. */
+  public static int getThemeResourceId(Context context, int attr) {
+    TypedValue value = new TypedValue();
+    return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+  }
+
+  /** The background colour of a theme. */
+  public static int getBackgroundColor(Context context, int themeRes) {
+    TypedArray values = context.obtainStyledAttributes(themeRes, new int[] {android.R.attr.colorBackground});
+    try {
+      return values.getColor(0, Color.BLACK);
+    } finally {
+      values.recycle();
+    }
+  }
+
+  /** Black or white, whichever stands out on the colour. */
+  public static int getContrastColor(int color) {
+    double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+    return (luminance > 0.5) ? Color.BLACK : Color.WHITE;
+  }
+
+  /** The active colour half blended into the background, for indicators that are off. */
+  public static int getInactiveColor(int base, int active) {
+    return Color.rgb((Color.red(base) + Color.red(active)) / 2, (Color.green(base) + Color.green(active)) / 2,
+        (Color.blue(base) + Color.blue(active)) / 2);
+  }
+
+  /** The colour an attribute of the current theme holds. */
+  public static int getThemeColor(Context context, int attr) {
+    TypedValue value = new TypedValue();
+    context.getTheme().resolveAttribute(attr, value, true);
+    return value.data;
+  }
+}
