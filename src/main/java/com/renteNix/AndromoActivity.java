@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -58,6 +59,36 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
   /** Loads the screen's ads once it is laid out. */
   public void onDelayedAdLoad() {
+  }
+
+  /**
+   * Adds to a track's context menu the cache entries of a track that can be downloaded (by its
+   * cache state: 11 download and play, 12 download, 13 cancel, 19 delete) and the player entries
+   * (14 play; for the track being played 15 resume, 16 pause, 17 stop, 18 back to the start).
+   */
+  protected void addCacheAndPlayerEntries(ContextMenu menu, int track, Playlist playlist, AudioService audioService,
+      AudioCacheService cacheService) {
+    AudioItem item = playlist.getItem(track);
+    if ((item != null) && item.isStreamable() && !item.sourceType.isLive() && (cacheService != null)) {
+      CacheItem.Status status = cacheService.getCacheItem(item.uri).status;
+      if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+        menu.add(13, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
+      } else if (cacheService.isCached(item.uri)) {
+        menu.add(19, track, Menu.NONE, R.string.audio_context_menu_delete_download);
+      } else {
+        menu.add(11, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, track, Menu.NONE, R.string.audio_context_menu_download);
+      }
+    }
+    if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)
+        && !audioService.isStopped()) {
+      menu.add(audioService.isPaused() ? 15 : 16, track, Menu.NONE,
+          audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+      menu.add(17, track, Menu.NONE, R.string.audio_context_menu_stop);
+      menu.add(18, track, Menu.NONE, R.string.audio_context_menu_reset);
+    } else {
+      menu.add(14, track, Menu.NONE, R.string.audio_context_menu_play);
+    }
   }
 
   @Override

@@ -1095,31 +1095,7 @@ public class Audio593818 extends AndromoActivity implements
         menu.add(4, track, Menu.NONE,
                  R.string.audio_context_menu_share);
       }
-      // cache entries for a track that can be downloaded, by its cache state
-      if ((item != null) && item.isStreamable() && !item.sourceType.isLive() && (cacheService != null)) {
-        CacheItem.Status status = cacheService.getCacheItem(item.uri).status;
-        if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-          menu.add(13, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
-        } else if (cacheService.isCached(item.uri)) {
-          menu.add(19, track, Menu.NONE, R.string.audio_context_menu_delete_download);
-        } else {
-          menu.add(11, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
-          menu.add(12, track, Menu.NONE, R.string.audio_context_menu_download);
-        }
-      }
-      // player entries for the track being played
-      if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)
-          && !audioService.isStopped()) {
-        if (audioService.isPaused()) {
-          menu.add(15, track, Menu.NONE, R.string.audio_context_menu_resume);
-        } else {
-          menu.add(16, track, Menu.NONE, R.string.audio_context_menu_pause);
-        }
-        menu.add(17, track, Menu.NONE, R.string.audio_context_menu_stop);
-        menu.add(18, track, Menu.NONE, R.string.audio_context_menu_reset);
-      } else {
-        menu.add(14, track, Menu.NONE, R.string.audio_context_menu_play);
-      }
+      addCacheAndPlayerEntries(menu, track, playlist, audioService, cacheService);
     }
   }
 

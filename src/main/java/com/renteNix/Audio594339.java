@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio594339 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // dialog ID constants
     private static final int DIALOG_TRACK_INFO_ID = 2;
     /**
@@ -79,7 +79,7 @@ public class Audio594339 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.isParentReachable(this, "material");
+		return sHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class Audio594339 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.NavigationHelper sHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     private boolean startProgressOnReady;
     private boolean needRefreshAction;
 
@@ -131,7 +131,7 @@ public class Audio594339 extends AndromoActivity
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private CacheTask cacheTask;
+    private CacheController cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -214,7 +214,7 @@ public class Audio594339 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // initialize playlist style
         if (playerStyle == -1) {
-            playerStyle = PlayerStyles.getStyle(this);
+            playerStyle = AppInfo.getTitleId(this);
         }
 
         // restore state
@@ -299,9 +299,9 @@ public class Audio594339 extends AndromoActivity
                 // track list doesn't support expansion
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // assign playlist ID
-                expander.id = "Audio594339/playlist_1";
+                expander.playlistId = "Audio594339/playlist_1";
                 // populate the playlist from the track resources
-                expander = expander.addTracks(this, R.array.Audio594339_track_files,
+                expander = expander.withResources(this, R.array.Audio594339_track_files,
                         R.array.Audio594339_track_titles, R.array.Audio594339_track_descriptions,
                         R.array.Audio594339_track_types);
                 // Fixed track lists are built here at once from the resource arrays. No
@@ -340,10 +340,10 @@ public class Audio594339 extends AndromoActivity
         // apply color filters to music control buttons
         if (primaryColor == -1) {
             // no primary color from palette; use theme
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeTint keeps its previous value, 0xdfffffff at first.
             if (toolbarThemeId != 0) {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, toolbarThemeId));
+                activeTint = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
             }
         } else {
             // using primary color as source
@@ -351,10 +351,10 @@ public class Audio594339 extends AndromoActivity
         }
         // Without a toolbar theme, inactive controls use the same tint as active ones.
         inactiveTint = activeTint;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // theme found, use its text color as base for inactive tint
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), activeTint);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -467,12 +467,12 @@ public class Audio594339 extends AndromoActivity
     private void expandPlaylist() {
         // expand the playlist in the PlaylistManager
         Intent expandIntent = new Intent(
-                "com.exampleapp.Audio594339.PlaylistManager.action.EXPAND",
+                "com.renteNix.Audio594339.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio594339_PlaylistManager.class);
         // create the expander and set parameters
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // assign playlist ID
-        expander.id = "Audio594339/playlist_1";
+        expander.playlistId = "Audio594339/playlist_1";
         expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -480,18 +480,18 @@ public class Audio594339 extends AndromoActivity
         // Uses the same playlist ID as the fixed list built in onCreate(). Keep the two in step.
         Audio594339_PlaylistManager.setCurrentPlaylist(expander.build());
         // set the files and other resource IDs
-        expandIntent.putExtra("com.exampleapp.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.renteNix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio594339_track_files);
-        expandIntent.putExtra("com.exampleapp.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.renteNix.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio594339_track_titles);
-        expandIntent.putExtra("com.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.renteNix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio594339_track_descriptions);
-        expandIntent.putExtra("com.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.renteNix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio594339_track_types);
         // save the final result
-        expandIntent.putExtra("com.exampleapp.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.renteNix.PlaylistManager.extra.FILENAME",
                 "Audio594339_playlist.json");
-        expandIntent.putExtra("com.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.renteNix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
     }
@@ -503,20 +503,20 @@ public class Audio594339 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis) {
         // load the playlist within the PlaylistManager
         Intent loadIntent = new Intent(
-                "com.exampleapp.Audio594339.PlaylistManager.action.LOAD",
+                "com.renteNix.Audio594339.PlaylistManager.action.LOAD",
                 null, this, Audio594339_PlaylistManager.class);
-        loadIntent.putExtra("com.exampleapp.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.renteNix.PlaylistManager.extra.FILENAME",
                 "Audio594339_playlist.json");
-        loadIntent.putExtra("com.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.renteNix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
         // save the playlist within the PlaylistManager
         Intent saveIntent = new Intent(
-                "com.exampleapp.Audio594339.PlaylistManager.action.SAVE",
+                "com.renteNix.Audio594339.PlaylistManager.action.SAVE",
                 null, this, Audio594339_PlaylistManager.class);
-        saveIntent.putExtra("com.exampleapp.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.renteNix.PlaylistManager.extra.FILENAME",
                 "Audio594339_playlist.json");
         // The playlist is handed over through the manager's static slot before the SAVE request is
         // sent. It may be null.
@@ -549,7 +549,7 @@ public class Audio594339 extends AndromoActivity
             // paused on a different playlist. A running track, or a paused track of this same
             // playlist, is never interrupted. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!matchingPlaylist))) {
                     playTrack(autoPlayTrack);
@@ -557,7 +557,7 @@ public class Audio594339 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!matchingPlaylist))) {
                     playTrack(0);
@@ -592,10 +592,10 @@ public class Audio594339 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // The saved position is cleared and its restoring turned off, so the chosen track is
             // not resumed from an earlier offset.
-            audioService.savedPosition = 0;
-            audioService.setRestoreSavedPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.exampleapp.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.renteNix.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the cached title view makes updatePlayerUi() take the service's now-playing
             // text. It replaces the title only when the view reference is null or the title reads
@@ -617,12 +617,12 @@ public class Audio594339 extends AndromoActivity
 
     	  @Override
     	  public final void onServiceConnected(ComponentName className, IBinder binder) {
-    		  audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+    		  audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
     		  serviceBound = true;
               // update the UI in case the player is running independent of this activity
               updatePlayerUi();
               if ((audioService != null) && isServiceUsingPlaylist()
-                      && (audioService.getState() == AudioService.State.Paused)) {
+                      && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                   // blink the time text while paused
                   startTimeBlink();
               }
@@ -638,11 +638,11 @@ public class Audio594339 extends AndromoActivity
                   // up in the list.
                   if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                       // see if the service is running our playlist
-                      if (playlist.matches(audioServicePlaylist)) {
+                      if (playlist.isSamePlaylist(audioServicePlaylist)) {
                           // set our playlist to the service's playlist
                           playlist = audioServicePlaylist;
-                          audioService.savedPosition = 0;
-                          audioService.setRestoreSavedPosition(false);
+                          audioService.startIndex = 0;
+                          audioService.setAutoStart(false);
                           // pass the new playlist to the adapter
                           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                           if (adapter != null) {
@@ -655,8 +655,8 @@ public class Audio594339 extends AndromoActivity
                       // A null or empty service playlist is given ours. The saved position is
                       // cleared and not restored, so the service does not resume from an earlier
                       // offset.
-                      audioService.savedPosition = 0;
-                      audioService.setRestoreSavedPosition(false);
+                      audioService.startIndex = 0;
+                      audioService.setAutoStart(false);
                   }
                   // see if playback should be started after binding to the service
                   if (autoPlayTrack >= 0) {
@@ -688,10 +688,14 @@ public class Audio594339 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio594339_cache.dat");
+            // sync the cache states of the items now that the cache is known
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio594339.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -703,7 +707,7 @@ public class Audio594339 extends AndromoActivity
     };
 
     // toggles the current time text on and off while paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         // Each run flips visibility. The blinker's cadence sets the blink rate, and
         // stopTimeBlink() leaves the text visible.
         @Override
@@ -725,7 +729,7 @@ public class Audio594339 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown. ProgressBar clamps setProgress(-1) to 0,
                     // and the label shows 0:00.
                     if (position != -1) {
@@ -756,12 +760,12 @@ public class Audio594339 extends AndromoActivity
             if (!isServiceUsingPlaylist()) {
                 return;
             }
-            if ("com.exampleapp.broadcast.STATE_CHANGED".equals(action)) {
-                String playerStateString = intent.getStringExtra("com.exampleapp.extra.STATE");
-                intent.getIntExtra("com.exampleapp.extra.PLAYER_TYPE", 0);
+            if ("com.renteNix.broadcast.STATE_CHANGED".equals(action)) {
+                String playerStateString = intent.getStringExtra("com.renteNix.extra.STATE");
+                intent.getIntExtra("com.renteNix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant.
                 // Enum.valueOf throws on null or on any other string.
-                switch (AudioService.State.valueOf(playerStateString)) {
+                switch (AudioService.PlaybackState.valueOf(playerStateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -809,23 +813,23 @@ public class Audio594339 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampleapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.renteNix.broadcast.POSITION_CHANGED".equals(action)) {
                 // update the seek bar and time string
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.exampleapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.renteNix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.renteNix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // the now playing text changed
-                String nowPlayingText = intent.getStringExtra("com.exampleapp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.renteNix.extra.NOW_PLAYING_TEXT");
                 // The stopped-state test below checks the previous statusText, not the incoming
                 // text.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     // use "no track" if nothing was supplied
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped)) {
+                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // while stopped, clear the text unless it's the "no track" message
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
@@ -833,10 +837,10 @@ public class Audio594339 extends AndromoActivity
                 }
                 // set the title
                 setTrackTitle(nowPlayingText);
-            } else if ("com.exampleapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.renteNix.broadcast.TRACK_CHANGED".equals(action)) {
             	// nothing to update when the track changes
-            } else if ("com.exampleapp.broadcast.ERROR".equals(action)) {
-                String errorMsg = intent.getStringExtra("com.exampleapp.extra.ERROR_MESSAGE");
+            } else if ("com.renteNix.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.renteNix.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -865,9 +869,9 @@ public class Audio594339 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.renteNix.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // nothing to do when the ringtone was set
-            } else if ("com.exampleapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.renteNix.SetRingtoneService.ERROR".equals(action)) {
                 // nothing to do on error
             }
         }
@@ -877,7 +881,7 @@ public class Audio594339 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the playlist was loaded in the PlaylistManager
 
                 // see if the audio service exists and isn't using another playlist
@@ -888,7 +892,7 @@ public class Audio594339 extends AndromoActivity
                 // (originalPlaylistMatchesServicePlaylist)` cannot see null. A service with no
                 // playlist yet leaves the flag true.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     originalPlaylistMatchesServicePlaylist = false;
                 }
 
@@ -916,23 +920,23 @@ public class Audio594339 extends AndromoActivity
                     if (originalPlaylistMatchesServicePlaylist) {
                         // sync up the service playlist with the new one
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     // make sure the bottom bar and UI are in sync with the player
                     updatePlayerUi();
                     if ((audioService != null) && isServiceUsingPlaylist()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
-            } else if ("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // no saved playlist; expand a new one
                 expandPlaylist();
-            } else if ("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // see if the audio service exists and isn't using another playlist
                 boolean originalPlaylistMatchesServicePlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     originalPlaylistMatchesServicePlaylist = false;
                 }
                 // get the repeat and shuffle modes so they can be restored for the new playlist
@@ -955,17 +959,17 @@ public class Audio594339 extends AndromoActivity
                     if (originalPlaylistMatchesServicePlaylist) {
                         // sync up the service playlist with the new one
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist. Without it, the refresh action
                 // would keep spinning after an empty expansion.
                 stopRefreshAnimation();
-            } else if ("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do after the playlist is saved
-            } else if ("com.exampleapp.Audio594339.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.renteNix.Audio594339.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errorMessage =
-                        intent.getStringExtra("com.exampleapp.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.renteNix.PlaylistManager.extra.STATUS");
                 if (errorMessage != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
                     // Only ERROR_EXPANDING has a visible effect, because only expansion starts the
@@ -1002,7 +1006,7 @@ public class Audio594339 extends AndromoActivity
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist is left alone. The early return also
                     // skips the setPlaylist() call at the end.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1019,7 +1023,7 @@ public class Audio594339 extends AndromoActivity
                         if (serviceItem != null) {
                             position = newPlaylist.indexOf(serviceItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfSource(serviceItem.source);
+                                position = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1033,10 +1037,10 @@ public class Audio594339 extends AndromoActivity
                 }
                 // Copying the state keeps the row indicators in step with what the service is
                 // actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1065,7 +1069,7 @@ public class Audio594339 extends AndromoActivity
                 boolean mobileConnection = ConnectivityChecker.isMobileConnection();
                 boolean anyConnection = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = servicePlaylistMatches
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
@@ -1074,23 +1078,23 @@ public class Audio594339 extends AndromoActivity
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String trackFile = item.source;
+                            String trackFile = item.uri;
                             // When the service is on another playlist, serviceItem is
                             // AudioItem.empty(). isServiceItem is only acted on together with
                             // servicePlaylistMatches.
-                            boolean isServiceItem = item.matches(serviceItem);
+                            boolean isServiceItem = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.isDownloaded(trackFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
                                 // Flagged items keep their flag only while on a mobile connection
                                 // with the cached file present. Any other case clears the flag.
-                                if (cacheItem.flagged) {
-                                    if (!(mobileConnection && activity.hasCachedFile(cacheItem.path))) {
+                                if (cacheItem.pinned) {
+                                    if (!(mobileConnection && activity.hasCachedFile(cacheItem.fileName))) {
                                         // clear download flag
                                         activity.audioCacheService.setItemFlag(trackFile, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (mobileConnection && activity.hasCachedFile(cacheItem.path)) {
+                                    if (mobileConnection && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackFile, true);
                                     } else {
                                         // clear the item's status
@@ -1105,8 +1109,8 @@ public class Audio594339 extends AndromoActivity
                                 // the service is no longer on are set to STOPPED.
                                 if (anyConnection && (status == CacheItem.Status.QUEUED)) {
                                     // retry the queued download if the item isn't a live stream
-                                    if ((item.isCacheable()) && (!(item.type.isLiveStream()))) {
-                                        activity.audioCacheService.download(item.source);
+                                    if ((item.isStreamable()) && (!(item.sourceType.isLive()))) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING))
@@ -1150,11 +1154,11 @@ public class Audio594339 extends AndromoActivity
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String trackFile = item.source;
+                            String trackFile = item.uri;
                             if (activity.audioCacheService.isDownloaded(trackFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
-                                if (cacheItem.flagged) {
-                                    if (mobileConnection && activity.hasCachedFile(cacheItem.path)) {
+                                if (cacheItem.pinned) {
+                                    if (mobileConnection && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(trackFile, false);
@@ -1162,7 +1166,7 @@ public class Audio594339 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobileConnection && activity.hasCachedFile(cacheItem.path)) {
+                                    if (mobileConnection && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackFile, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(trackFile,
@@ -1223,21 +1227,26 @@ public class Audio594339 extends AndromoActivity
             // second bind when onStart() runs again before the first connection arrives.
             serviceBinding = true;
             // bind playback service
-            Intent serviceIntent = new Intent("com.exampleapp.audio.action.START", null, this,
+            Intent serviceIntent = new Intent("com.renteNix.audio.action.START", null, this,
                     AudioService.class);
-            serviceIntent.putExtra("com.exampleapp.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.renteNix.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // bind the cache service while started
+        if (!cacheBound) {
+            bindService(new Intent("com.renteNix.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created here and nulled in onStop(), so each registration pairs with
         // exactly one unregistration. LocalBroadcastManager delivers only broadcasts sent within
         // this process.
         if (audioServiceReceiver == null) {
             // set broadcast filter for intents generated by audio service
-            IntentFilter filter = new IntentFilter("com.exampleapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampleapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampleapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampleapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampleapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.renteNix.broadcast.STATE_CHANGED");
+            filter.addAction("com.renteNix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.renteNix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.renteNix.broadcast.TRACK_CHANGED");
+            filter.addAction("com.renteNix.broadcast.ERROR");
             // Filter categories do not exclude anything: an intent matches as long as each of its
             // own categories is in the filter, so plain intents without categories still match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1249,8 +1258,8 @@ public class Audio594339 extends AndromoActivity
         // set receiver for ringtone service broadcasts
         if (setRingtoneReceiver == null) {
             // set broadcast filter for intents generated by the ringtone service
-            IntentFilter filter = new IntentFilter("com.exampleapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampleapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.renteNix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.renteNix.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1261,11 +1270,11 @@ public class Audio594339 extends AndromoActivity
         if (playlistManagerReceiver == null) {
             // set broadcast filter for intents generated by the playlist manager
             IntentFilter filter = new IntentFilter(
-                    "com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampleapp.Audio594339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampleapp.Audio594339.PlaylistManager.broadcast.ERROR");
+                    "com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.renteNix.Audio594339.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1349,6 +1358,12 @@ public class Audio594339 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        // unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unbind the player service
@@ -1460,7 +1475,7 @@ public class Audio594339 extends AndromoActivity
 
     private SharedPreferences getModePreferences() {
         // Any activity opening this preference file shares the same repeat and shuffle modes.
-        return getSharedPreferences("com.exampleapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.renteNix.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1505,7 +1520,7 @@ public class Audio594339 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // shuffle the service's playlist unless it is the same one just shuffled
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && ((playlist != null) ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1601,7 +1616,7 @@ public class Audio594339 extends AndromoActivity
                     if (playlist != null) {
                         // The playlist's state must be non-null here, because name() is called on
                         // it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1763,7 +1778,7 @@ public class Audio594339 extends AndromoActivity
                 String shareText = "";
                 // Text from the service takes precedence. The title is skipped when it is empty or
                 // reads "no track", and the source is appended only for URL items.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     // a track has been selected for playback
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1773,11 +1788,11 @@ public class Audio594339 extends AndromoActivity
                     }
                     // append the track's URL if it has one
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrl()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.source;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // the playlist has a track selected
@@ -1789,7 +1804,7 @@ public class Audio594339 extends AndromoActivity
                 if (shareText.length() == 0) {
                     // use a generic listening message
                     shareText = getString(R.string.listening_to,
-                            PlayerStyles.getName(this, playerStyle));
+                            AppInfo.getTitle(this, playerStyle));
                 }
                 // set up and start the share intent
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1811,12 +1826,12 @@ public class Audio594339 extends AndromoActivity
         // False when there is no service or no playlist. Callers use it to decide whether a
         // control talks to the service or only to the local playlist.
         return (audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /** Populates the long-press context menu for a playlist item. */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
         // The menu item ID carries the playlist index and the group ID selects the action. Group
         // numbers must stay in step with onContextItemSelected().
         if ((playlist != null) && (playlist.isValidIndex(viewId))) {
@@ -1848,6 +1863,7 @@ public class Audio594339 extends AndromoActivity
                 menu.add(4, viewId, 0,
                         R.string.audio_context_menu_share);
             }
+            addCacheAndPlayerEntries(menu, viewId, playlist, audioService, audioCacheService);
         }
     }
 
@@ -1902,7 +1918,7 @@ public class Audio594339 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     // use a generic listening message
                                     shareText = getString(R.string.listening_to,
-                                            PlayerStyles.getName(this, playerStyle));
+                                            AppInfo.getTitle(this, playerStyle));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1938,22 +1954,22 @@ public class Audio594339 extends AndromoActivity
                 case 11: // play
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(viewId);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
-                            int requestCode = RequestCodeGenerator.next();
+                        if ((item2 != null) && (item2.isStreamable()) && (!item2.sourceType.isLive())) {
+                            int requestCode = RequestCodes.next();
                             Playlist aPlaylist = this.playlist;
                             String name = item2.title;
                             // create the play request to send once the item is available
-                            Intent playIntent = new Intent("com.exampleapp.audio.action.PLAY", null,
+                            Intent playIntent = new Intent("com.renteNix.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            playIntent.putExtra("com.exampleapp.extra.TRACK_INDEX", viewId);
-                            playIntent.putExtra("com.exampleapp.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.renteNix.extra.TRACK_INDEX", viewId);
+                            playIntent.putExtra("com.renteNix.extra.PLAYER_TYPE", 0);
                             if (aPlaylist != null) {
-                                playIntent.putExtra("com.exampleapp.extra.PLAYLIST_ID", aPlaylist.id);
+                                playIntent.putExtra("com.renteNix.extra.PLAYLIST_ID", aPlaylist.playlistId);
                             }
-                            playIntent.putExtra("com.exampleapp.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.renteNix.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio594339_PlaylistManager.getActionPrefix());
                             if ((name != null) && (!name.isEmpty())) {
-                                playIntent.putExtra("com.exampleapp.extra.TITLE", name);
+                                playIntent.putExtra("com.renteNix.extra.TITLE", name);
                             }
                             // add the load playlist intent as an extra
                             Intent loadIntent = Audio594339_PlaylistManager.createLoadIntent(this,
@@ -1962,8 +1978,8 @@ public class Audio594339 extends AndromoActivity
                             // flags 0, a second PendingIntent whose request code and intent match
                             // an existing one reuses the existing one and keeps its old extras.
                             // Distinct codes prevent that.
-                            playIntent.putExtra("com.exampleapp.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.renteNix.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Playback is deferred. The play intent goes to the cache service,
                             // which sends it once the download finishes, so nothing plays from
                             // this branch directly.
@@ -1976,16 +1992,16 @@ public class Audio594339 extends AndromoActivity
                                 // the play PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(
-                                            item2.source, false, true, pendingPlayIntent);
+                                            item2.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
-                                            "com.exampleapp.AudioCache.action.DOWNLOAD",
+                                            "com.renteNix.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", item2.source);
-                                    downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.renteNix.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY_INTENT",
                                             pendingPlayIntent);
                                     startService(downloadIntent);
                                 }
@@ -2002,17 +2018,17 @@ public class Audio594339 extends AndromoActivity
                 case 12: // download
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(viewId);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
+                        if ((item2 != null) && (item2.isStreamable()) && (!item2.sourceType.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
-                                        "com.exampleapp.AudioCache.action.DOWNLOAD",
+                                        "com.renteNix.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.exampleapp.extra.FROM_URI", item2.source);
-                                downloadIntent.putExtra("com.exampleapp.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.renteNix.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -2022,7 +2038,7 @@ public class Audio594339 extends AndromoActivity
                     if ((this.playlist != null) && (audioCacheService != null)) {
                         AudioItem item2 = this.playlist.getItem(viewId);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.source);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2038,10 +2054,10 @@ public class Audio594339 extends AndromoActivity
                     break;
                 case 16: // pause
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrent(viewId))) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestoreSavedPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(
                                 new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass()));
@@ -2049,10 +2065,10 @@ public class Audio594339 extends AndromoActivity
                     break;
                 case 17: // stop
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrent(viewId))) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestoreSavedPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
@@ -2063,19 +2079,19 @@ public class Audio594339 extends AndromoActivity
                     // progress is cleared. For any other item, only the stored progress is
                     // cleared, and that needs the cache service.
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.matches(audioService.getPlaylist())) &&
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (playlist.isCurrent(viewId))) {
                             // reset progress for the track being played
-                            audioService.savedPosition = 0;
-                            audioService.setRestoreSavedPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // reset player position to zero
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemSource(viewId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(viewId), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemSource(viewId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(viewId), 0);
                             handled = true;
                         }
                         // Rows are redrawn only when some progress was actually reset.
@@ -2092,14 +2108,14 @@ public class Audio594339 extends AndromoActivity
                         AudioItem item2 = this.playlist.getItem(viewId);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.source);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
-                                        "com.exampleapp.AudioCache.action.DELETE",
+                                        "com.renteNix.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.exampleapp.extra.FROM_URI", item2.source);
+                                deleteIntent.putExtra("com.renteNix.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2181,12 +2197,12 @@ public class Audio594339 extends AndromoActivity
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener handler,
                                          DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /** Called when the user has responded to a permission request. */
@@ -2241,7 +2257,7 @@ public class Audio594339 extends AndromoActivity
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen opens for the package named in this URI. The grant
                         // applies only if that is this app's package name.
-                        i.setData(Uri.parse("package:com.exampleapp"));
+                        i.setData(Uri.parse("package:com.renteNix"));
                         Audio594339.this.startActivityForResult(i, REQUEST_CODE_CHANGE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2303,24 +2319,24 @@ public class Audio594339 extends AndromoActivity
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // set flag to false if dialog gets dismissed
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // set flag to false if dialog is canceled
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_LOADING_TRACK_INFO_ID:
@@ -2360,11 +2376,11 @@ public class Audio594339 extends AndromoActivity
             case DIALOG_LOADING_TRACK_INFO_ID:
                 final AudioItem item = this.pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLive()) {
                         // Stream metadata is fetched only when isNewMetadata() is true. Otherwise
                         // the dialog opens with AudioResult.empty(), which shows only the title
                         // and description.
-                        if (isNewMetadata(item.source)) {
+                        if (isNewMetadata(item.uri)) {
                             this.pendingTrackItem = item;
                             // get the stream's metadata
                             StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
@@ -2374,7 +2390,7 @@ public class Audio594339 extends AndromoActivity
                                 }
                             });
                             this.currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.source});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, AudioResult.empty());
                         }
@@ -2413,7 +2429,7 @@ public class Audio594339 extends AndromoActivity
                             this.currentTask = metadataTask;
                             try {
                                 // assets are opened relative to the playlist's folder
-                                final String filePath = item.source;
+                                final String filePath = item.uri;
                                 final String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and source "a.mp3" give "music/a.mp3", while a
@@ -2442,7 +2458,7 @@ public class Audio594339 extends AndromoActivity
                             // item is a file
                             FileMetadataTask metadataTask = new FileMetadataTask(metadataListener);
                             this.currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.source});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2650,17 +2666,17 @@ public class Audio594339 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // The stream's song title goes below the item title after one blank
                             // line, for example "Station", "", "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // shoutcast status, listeners and bitrate
                         StringBuilder shoutcastStatus = new StringBuilder();
                         // A status of 0 is shown as offline and any other value as online.
-                        if (result.status == 0) {
+                        if (result.online == 0) {
                             shoutcastStatus.append(getString(R.string.metadata_status_offline));
                         } else {
                             shoutcastStatus.append(getString(R.string.metadata_status_online));
@@ -2695,7 +2711,7 @@ public class Audio594339 extends AndromoActivity
                     // show the dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewMetadata(item.source);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -2728,7 +2744,7 @@ public class Audio594339 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.sourceType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2738,9 +2754,9 @@ public class Audio594339 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampleapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.exampleapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.exampleapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.renteNix.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.renteNix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.renteNix.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2809,13 +2825,13 @@ public class Audio594339 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = item.isUrl()
-                        ? ((title.length() > 0) ? title + " " : title) + item.source
+                description = item.hasUrl()
+                        ? ((title.length() > 0) ? title + " " : title) + item.uri
                         : title;
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if ((source != null) && (source.length() > 0)) {
-                    description = item.source;
+                    description = item.uri;
                 }
             }
         }
@@ -2829,12 +2845,12 @@ public class Audio594339 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.exampleapp.extra.TRACK_INDEX",
+                    intent.putExtra("com.renteNix.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampleapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.renteNix.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -2869,7 +2885,7 @@ public class Audio594339 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2907,7 +2923,7 @@ public class Audio594339 extends AndromoActivity
         // When the menu item does not exist yet, the request is remembered. onCreateOptionsMenu()
         // then starts the animation, and the flag survives recreation through the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressOnReady = false;
             return;
         }
@@ -2917,7 +2933,7 @@ public class Audio594339 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressOnReady = false;
     }
@@ -2930,7 +2946,7 @@ public class Audio594339 extends AndromoActivity
             // and the bar shows "no track" with 0:00 times.
             if ((audioService != null) && isServiceUsingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was released, no text is set, or
                     // the title reads "no track". Error messages and other texts stay otherwise.
@@ -2938,7 +2954,7 @@ public class Audio594339 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -3056,7 +3072,7 @@ public class Audio594339 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
