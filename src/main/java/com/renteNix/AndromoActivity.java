@@ -57,6 +57,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
   /** The toolbar's colours are known; -1 stands for none, the theme's own. */
   protected abstract void onToolbarSwatchReady(int toolbarColor, int accentColor);
 
+  /** Ends the pending track info fetch; a screen that keeps one clears it. */
+  void stopTrackInfoProgress() {
+  }
+
+  /** Puts the track info fields into the info view; showing the dialog prepares it as well. */
+  void populateTrackInfo() {
+  }
+
+  /** Clears a leftover error dialog before the track info shows; the base shows none. */
+  void dismissErrorDialog() {
+  }
+
   /** Loads the screen's ads once it is laid out. */
   public void onDelayedAdLoad() {
   }

@@ -3,7 +3,7 @@ package com.renteNix;
 /**
  * Bound to one track, so results are shown against the track that requested them.
  */
-final class Audio594341$16 implements MetadataLoader.ResultListener
+final class Audio594341$16 implements StreamMetadataTask.ResultListener
 {
   final Audio594341 audio;
   final AudioItem track;
@@ -15,7 +15,7 @@ final class Audio594341$16 implements MetadataLoader.ResultListener
   }
 
   @Override
-  public final void onResult(LoadResult lr)
+  public final void onResult(AudioResult lr)
   {
     this.audio.showTrackInfo(track, lr);
   }

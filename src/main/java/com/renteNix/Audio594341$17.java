@@ -16,7 +16,7 @@ final class Audio594341$17 implements TrackInfoCallback
   {
     // Drops dialog 3 and any earlier track info before filling the fields.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
+    this.audio.stopTrackInfoProgress();
     
     this.audio.trackInfoTitle = this.track.title;
 
@@ -39,7 +39,7 @@ final class Audio594341$17 implements TrackInfoCallback
       // Must run after all fields are set and before showDialog(2).
       this.audio.populateTrackInfo();
       this.audio.showingTrackInfo = true;
-      this.audio.prepareTrackInfo();
+      this.audio.dismissErrorDialog();
       this.audio.showDialog(2);
   }
 }

@@ -19,8 +19,8 @@ final class Audio594341$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
-    this.audio.prepareTrackInfo();
+    this.audio.stopTrackInfoProgress();
+    this.audio.dismissErrorDialog();
     this.audio.trackInfoTitle = this.track.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";

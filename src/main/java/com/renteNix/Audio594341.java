@@ -48,8 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.renteNix.Playlist.AdvanceMode;
-import com.renteNix.Playlist.PlaylistMode;
+import com.renteNix.Playlist.AdvanceReason;
+import com.renteNix.Playlist.ShuffleMode;
 import com.renteNix.Playlist.RepeatMode;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	boolean initialized = true;
 
 	private static
-	AndromoActivity.ParentNavigator sharedHelper = new AndromoActivity.ParentNavigator();
+	AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private
 	MenuItem refreshMenuItem;
@@ -230,7 +230,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public
 		void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -250,15 +250,15 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else {
 					// For the same playlist the activity adopts the service's instance, so index
 					// and mode changes apply to what the service plays.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -296,11 +296,15 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public
 		void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// File names are set as soon as the service connects.
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio594341_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio594341_cache.dat");
+			// The cache states of the items are synced once the cache is known.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio594341.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -453,7 +457,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = SourceIds.getSourceId(this);
+			sourceId = AppInfo.getTitleId(this);
 		}
 
 		// Restores the fields written in onSaveInstanceState, and the key names must match there.
@@ -500,7 +504,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if (!Audio594341_PlaylistManager.isBusyLoading(this)) {
 			// Expandable playlists go through the manager service. Other playlists are built right
 			// away from the resource arrays.
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Audio594341_track_types, R.array.Audio594341_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio594341_track_types, R.array.Audio594341_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A saved copy is accepted for a day unless track info is being restored.
@@ -509,11 +513,11 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = PLAYLIST_ID;
 
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio594341_track_files, R.array.Audio594341_track_titles, R.array.Audio594341_track_descriptions, R.array.Audio594341_track_types);
-				trackExpander.startMode = Playlist.StartMode.AUTOMATIC;
-				trackExpander.playlistMode = getShuffleMode();
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio594341_track_files, R.array.Audio594341_track_titles, R.array.Audio594341_track_descriptions, R.array.Audio594341_track_types);
+				trackExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.activityClassName = getClass().getName();
 
 				playlist = trackExpander.build();
 
@@ -522,7 +526,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// After recreation the restored flags are kept. Only a fresh start recomputes them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpanding(this, R.array.Audio594341_track_types, R.array.Audio594341_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio594341_track_types, R.array.Audio594341_track_files);
 
 				needRefreshAction = playlistExpandable;
 			}
@@ -537,7 +541,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout mainAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, mainAdLayout);
+		AdHelper.loadContentAd(this, mainAdLayout);
 
 		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -554,7 +558,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied. The accent then comes from the toolbar theme's primary
 		// colour, and keeps its previous value when the theme attribute is unset.
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
 				accentColor = ThemeUtils.getPrimaryColor(themedContext);
@@ -566,7 +570,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use this colour while off. It equals the accent unless
 		// the toolbar theme resolves another one.
 		inactiveColor = accentColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
 			inactiveColor = ThemeUtils.resolveColor(themedContext, accentColor);
@@ -650,6 +654,10 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.renteNix.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started.
+		if (!cacheBound) {
+			bindService(new Intent("com.renteNix.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired across start and stop cycles.
@@ -700,7 +708,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		// Only manager-driven playlists are re-synced. The manager's last status selects either a
 		// fresh expansion or a reload of the saved file.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus readStatus = Audio594341_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
@@ -742,7 +750,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout mainAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, mainAdLayout);
+		AdHelper.loadContentAd(this, mainAdLayout);
 	}
 
 	@Override
@@ -763,6 +771,11 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Clearing serviceBindingPending here lets the next onStart bind again.
@@ -868,11 +881,11 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistId = PLAYLIST_ID;
 
-		expander.startMode = Playlist.StartMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		// The manager reads this skeleton playlist (id, modes, class name) through the static
 		// setter, so it must be set before the service starts.
@@ -919,7 +932,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			// playlist. This keeps it from interrupting running playback or restarting this
 			// playlist while paused. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -927,7 +940,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				autoLoadPending = false;
 			} else {
 				if (autoLoadPending) {
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
 						playTrack(0);
 					}
@@ -969,7 +982,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1026,21 +1039,21 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private
-	void applyShuffleMode(PlaylistMode newPlaylistMode, String toastMessage) {
+	void applyShuffleMode(ShuffleMode newPlaylistMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.playlistMode = newPlaylistMode;
+			playlist.shuffleMode = newPlaylistMode;
 			// Only turning shuffle on reorders the list. Turning it off just changes the mode.
-			if (newPlaylistMode == PlaylistMode.SHUFFLE) {
+			if (newPlaylistMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = newPlaylistMode;
+			servicePlaylist.shuffleMode = newPlaylistMode;
 			// The service's list is reshuffled only when isSameOrder says its order differs from
 			// the activity's, and always when the activity has no playlist.
-			if ((newPlaylistMode == PlaylistMode.SHUFFLE) && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+			if ((newPlaylistMode == ShuffleMode.SHUFFLE) && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1082,18 +1095,18 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private
-	PlaylistMode getShuffleMode() {
+	ShuffleMode getShuffleMode() {
 		// The saved preference defaults to SEQUENTIAL, so the fallbacks run only if getPrefs
 		// yields null.
-		PlaylistMode result = getSavedShuffleMode();
+		ShuffleMode result = getSavedShuffleMode();
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playlistMode;
+				result = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					result = audioService.getPlaylistMode();
+					result = audioService.getShuffleMode();
 				} else {
-					result = PlaylistMode.SEQUENTIAL;
+					result = ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1117,15 +1130,15 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private
-	PlaylistMode getSavedShuffleMode() {
-		PlaylistMode result = null;
+	ShuffleMode getSavedShuffleMode() {
+		ShuffleMode result = null;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String value = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
+			String value = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistMode
 			// constant.
-			result = PlaylistMode.valueOf(value);
+			result = ShuffleMode.valueOf(value);
 		}
 
 		return result;
@@ -1163,7 +1176,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// listIndex is always written, but playback state and index only when a playlist
 				// exists.
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1213,9 +1226,9 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			SubMenu shuffleMenu = item.getSubMenu();
 			if (shuffleMenu != null) {
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				int menuItemId = playlistMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int menuItemId = playlistMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem shuffleModeItem = shuffleMenu.findItem(menuItemId);
 				if (shuffleModeItem != null) {
 					shuffleModeItem.setChecked(true);
@@ -1302,7 +1315,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's current track, and the no_track placeholder
 				// title is never quoted.
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null) {
 						if ((trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
 							summary = getString(R.string.listening_to, trackTitle);
@@ -1311,7 +1324,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasUri()) {
+						if (currentItem.hasUrl()) {
 							if (summary.length() > 0) {
 								summary += " ";
 							}
@@ -1327,7 +1340,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				}
 				// Falls back to naming the source.
 				if (summary.length() == 0) {
-					summary = getString(R.string.listening_to, SourceIds.getSourceName(this, sourceId));
+					summary = getString(R.string.listening_to, AppInfo.getTitle(this, sourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1338,13 +1351,13 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 			case R.id.shuffle_mode_off: {
-				applyShuffleMode(PlaylistMode.SEQUENTIAL, null);
+				applyShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				// handled stays false, so the superclass also receives the shuffle items.
 				handled = false;
 			}
 			break;
 			case R.id.shuffle_mode_on: {
-				applyShuffleMode(PlaylistMode.SHUFFLE, null);
+				applyShuffleMode(ShuffleMode.SHUFFLE, null);
 				handled = false;
 			}
 			break;
@@ -1365,12 +1378,12 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	private
 	boolean isPlayingCurrentPlaylist() {
 		// False when no service is bound or the activity has no playlist.
-		return (audioService != null) && (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
+		return (audioService != null) && (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
 	}
 
 	@Override
 	public final
-	void onCreateContextMenu(ContextMenu menu, int position) {
+	void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each item's id carries the list position, which onContextItemSelected reads back.
 		if ((playlist == null) || (!playlist.isValidIndex(position))) {
 			return;
@@ -1397,6 +1410,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		addCacheAndPlayerEntries(menu, position, playlist, audioService, cacheService);
 	}
 
 	@Override
@@ -1453,7 +1467,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String summary = buildNowPlayingText(playlistItem);
 							if (summary.length() == 0) {
-								summary = getString(R.string.listening_to, SourceIds.getSourceName(this, sourceId));
+								summary = getString(R.string.listening_to, AppInfo.getTitle(this, sourceId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1486,8 +1500,8 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// Download and play when done
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(position);
-					if ((downloadItem != null) && (downloadItem.hasStreamType())) {
-						if (!downloadItem.streamType.isLive()) {
+					if ((downloadItem != null) && (downloadItem.isStreamable())) {
+						if (!downloadItem.sourceType.isLive()) {
 							// Distinct request codes keep this PendingIntent and the load
 							// PendingIntent from matching and replacing each other or earlier
 							// ones.
@@ -1545,7 +1559,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem queuedItem = playlist.getItem(position);
-					if ((queuedItem != null) && (queuedItem.hasStreamType()) && (!queuedItem.streamType.isLive())) {
+					if ((queuedItem != null) && (queuedItem.isStreamable()) && (!queuedItem.sourceType.isLive())) {
 						if (cacheService != null) {
 							cacheService.download(queuedItem.uri);
 						} else {
@@ -1586,13 +1600,13 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+					boolean isSamePlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 					boolean positionIsAvailable = (playlist != null) && (playlist.isAvailable(position));
 					// Pause acts only when the service plays this playlist and the position is
 					// available.
 					if ((isSamePlaylist) && (positionIsAvailable)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1602,13 +1616,13 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+					boolean isSamePlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 					boolean positionIsAvailable = (playlist != null) && (playlist.isAvailable(position));
 					// Stop acts only when the service plays this playlist and the position is
 					// available.
 					if ((isSamePlaylist) && (positionIsAvailable)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1622,11 +1636,11 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// reset either way while the cache service is bound, and the list redraws only
 				// after a reset.
 				if ((audioService != null) && (playlist != null)) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean positionIsAvailable = playlist.isAvailable(position);
 					if ((isSamePlaylist) && (positionIsAvailable)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1737,7 +1751,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 
 	private
 	void showPermissionDialog(String request, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(request).a(dialogListener).b(dialogListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(request).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1829,8 +1843,13 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private
-	void showTrackInfo(final AudioItem item, final LoadResult result) {
+	@Override
+	void stopTrackInfoProgress() {
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		// Cleared before posting, so a cancel arriving meanwhile finds no task to stop.
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -1845,15 +1864,15 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					// A null or empty result leaves only the item title and no stream section. For
 					// example, title "Live" with stream title "Song" gives "Live", two line
 					// separators, then "Song".
-					if ((result != null) && (result != LoadResult.empty())) {
-						if (result.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+					if ((result != null) && (result != AudioResult.empty())) {
+						if (result.getDescription().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Online status, current and total listeners, peak, maximum and bitrate,
 						// one per line.
-						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1900,19 +1919,19 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 				trackInfoView = v;
 
-				result = new android.support.v7.app.c.a(this).a().a(v).a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public
 					void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public
 					void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 			case 3: {
@@ -2116,112 +2135,21 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null) {
 					// Live streams fetch metadata only when isNewMetadata reports a uri other than
 					// lastMetadataHtml. Otherwise the dialog opens with an empty result.
-					if (pendingItem.streamType.isLive()) {
+					if (pendingItem.sourceType.isLive()) {
 						if (isNewMetadata(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;
-							StreamMetadataListener listener = new StreamMetadataListener() {
-								public
-								void onRequestError(String uri, final int maxRetries, final int retryInterval) {
-									metadataTask = null;
-									pendingTrackItem = null;
-									// The handler was created on the main thread with the
-									// activity, so posting moves dialog removal there whichever
-									// thread calls back.
-									handler.post(new Runnable() {
-										@Override
-										public
-										void run() {
-											removeDialog(3);
-										}
-									});
-
-								}
-
-								public
-								void onRequestCancel(String uri) {
-									metadataTask = null;
-									pendingTrackItem = null;
-									handler.post(new Runnable() {
-										@Override
-										public
-										void run() {
-											removeDialog(3);
-										}
-									});
-								}
-
-								public
-								void onRequestComplete(String uri, final LoadResult result) {
-									handler.post(new Runnable() {
-										@Override
-										public
-										void run() {
-											showTrackInfo(pendingItem, result);
-										}
-									});
-								}
-							};
+							// the piece remembers a stream whose status page was bad
+							StreamMetadataTask.ResultListener listener = new Audio594341$16(this, pendingItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{pendingItem.uri});
 						} else {
-							showTrackInfo(pendingItem, LoadResult.empty());
+							showTrackInfo(pendingItem, AudioResult.empty());
 						}
 					} else {
 						pendingTrackItem = pendingItem;
-						MetadataListener listener = new MetadataListener() {
-							public
-							void onNotFound(String uri, final int maxRetries) {
-								metadataTask = null;
-								pendingTrackItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public
-									void run() {
-										removeDialog(3);
-									}
-								});
-
-							}
-
-							public
-							void onRequestError(String uri, final int maxRetries, final int retryInterval) {
-								metadataTask = null;
-								pendingTrackItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public
-									void run() {
-										removeDialog(3);
-									}
-								});
-
-							}
-
-							public
-							void onRequestCancel(String uri) {
-								metadataTask = null;
-								pendingTrackItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public
-									void run() {
-										removeDialog(3);
-									}
-								});
-							}
-
-							public
-							void onRequestComplete(String uri, final LoadResult result) {
-								handler.post(new Runnable() {
-									@Override
-									public
-									void run() {
-										showTrackInfo(pendingItem, result);
-									}
-								});
-							}
-						};
+						// the piece shows the track's tags
+						TrackInfoCallback listener = new Audio594341$17(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							metadataTask = assetTask;
@@ -2244,14 +2172,9 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackItem = null;
 
+								// without the file, what the playlist knows is shown
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public
-										void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio594341$18(this, pendingItem));
 								}
 							}
 						} else {
@@ -2261,15 +2184,9 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no pending item, the progress dialog is simply removed.
+					// With no pending item, the progress dialog is removed and the failure told.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public
-							void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio594341$19(this));
 					}
 				}
 				break;
@@ -2323,7 +2240,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					temp = null;
 				}
 				if (temp != null) {
-					if (temp.streamType.isLive()) {
+					if (temp.sourceType.isLive()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
@@ -2421,7 +2338,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				}
 
 				summary = title;
-				if (item.hasUri()) {
+				if (item.hasUrl()) {
 					if (summary.length() > 0) {
 						summary += " ";
 					}
@@ -2502,7 +2419,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2514,10 +2431,10 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as on and is turned off.
-				if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-					applyShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					applyShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					applyShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					applyShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode mode = getRepeatMode();
@@ -2549,20 +2466,20 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.getDifferences();
 
 				// Realignment is skipped when isEqualTo reports the two lists equal. If isSameAs
 				// rejects the loaded list, the service belongs to other playback, and the method
 				// returns without handing it anything.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the loaded list is searched by
 					// item, then by uri, and -1 means no match was found.
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-					if ((servicePlaylistIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))) {
+					if ((servicePlaylistIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							servicePlaylistIndex = loadedPlaylist.indexOf(currentItem);
@@ -2581,7 +2498,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list takes over the service's playback state, so both describe the
 				// same session. This happens only when the service already held a playlist.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// This also runs when the service had no playlist, in which case the loaded list is
 			// handed over without index or state changes.
@@ -2618,17 +2535,17 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced, so it compares against
 				// the old list. It is true when the service holds no playlist, and false when no
 				// service is bound.
-				boolean isCurrentPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false;
+				boolean isCurrentPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) : false;
 
 				// Modes are read before the swap. The saved preferences, or else the old
 				// playlist's modes, override whatever the loaded file carried.
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode loadedPlaylistMode = getShuffleMode();
+				Playlist.ShuffleMode loadedPlaylistMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio594341_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadedRepeatMode;
-					playlist.playlistMode = loadedPlaylistMode;
+					playlist.shuffleMode = loadedPlaylistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2664,15 +2581,15 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.renteNix.Audio594341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean isCurrentPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))) : false;
+				boolean isCurrentPlaylist = audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) : false;
 
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
-				Playlist.PlaylistMode loadedPlaylistMode = getShuffleMode();
+				Playlist.ShuffleMode loadedPlaylistMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio594341_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadedRepeatMode;
-					playlist.playlistMode = loadedPlaylistMode;
+					playlist.shuffleMode = loadedPlaylistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2775,7 +2692,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					break;
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startBlinking();
@@ -2859,11 +2776,11 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) && (activity.cacheService != null)) {
 
-				boolean wifiAvailable = ConnectivityChecker.isWifiAvailable();
-				boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+				boolean wifiAvailable = ConnectivityChecker.isWifiConnected();
+				boolean downloadAllowed = ConnectivityChecker.isConnected();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for no current track when the service plays another
 					// playlist.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2882,7 +2799,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOADED entries are pinned when the file is found, and reset
 								// to NONE otherwise.
 								if (cacheItem.pinned) {
-									boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists()));
+									boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(uri, false);
 										performUpdate = true;
@@ -2890,7 +2807,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 								} else {
 									CacheItem.Status status = cacheItem.status;
 									if (status == CacheItem.Status.DOWNLOADED) {
-										boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists()));
+										boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 										if (fileExists) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
@@ -2904,10 +2821,10 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 								// Queued non-live items are downloaded when downloading is
 								// allowed.
 								if ((downloadAllowed) && (status == CacheItem.Status.QUEUED)) {
-									if (!item.hasStreamType()) {
+									if (!item.isStreamable()) {
 
 									} else {
-										if (!item.streamType.isLive()) {
+										if (!item.sourceType.isLive()) {
 											activity.cacheService.download(item.uri);
 										}
 									}
@@ -2952,7 +2869,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists()));
+									boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 									if (fileExists) {
 										continue;
 									} else {
@@ -2961,7 +2878,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 								} else {
 									CacheItem.Status status = cacheItem.status;
 									if (status == CacheItem.Status.DOWNLOADED) {
-										boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemFilePath(cacheItem.fileName)).exists()));
+										boolean fileExists = ((wifiAvailable) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 										if (fileExists) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
@@ -3015,7 +2932,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is remembered and started by onCreateOptionsMenu. The
 		// flag also survives recreation through the saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3025,7 +2942,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	private
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3044,12 +2961,12 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					// placeholder is showing, so error text stays.
 					if ((titleView == null) || (statusText == null)) {
 
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					} else {
 
 						if (statusText.equals(getString(R.string.no_track))) {
 
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 					}
 
@@ -3177,7 +3094,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private
-	void updateShuffleIcon(PlaylistMode mode) {
+	void updateShuffleIcon(ShuffleMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			// Any mode but SHUFFLE shows the inactive icon and colour.

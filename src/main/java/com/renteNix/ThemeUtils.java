@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Colours of the app's themes, for the player controls. */
 public class ThemeUtils {
@@ -41,5 +42,30 @@ public class ThemeUtils {
     TypedValue value = new TypedValue();
     context.getTheme().resolveAttribute(attr, value, true);
     return value.data;
+  }
+
+  /** The context with a theme laid over the context's own. */
+  public static Context getThemedContext(Context context, int themeRes) {
+    return new ContextThemeWrapper(context, themeRes);
+  }
+
+  /** The primary (text) colour of a context's theme. */
+  public static int getPrimaryColor(Context context) {
+    TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+    try {
+      return values.getColor(0, Color.WHITE);
+    } finally {
+      values.recycle();
+    }
+  }
+
+  /** A colour half blended into the background of a context's theme. */
+  public static int resolveColor(Context context, int color) {
+    TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+    try {
+      return getInactiveColor(values.getColor(0, Color.BLACK), color);
+    } finally {
+      values.recycle();
+    }
   }
 }
