@@ -14,7 +14,7 @@ final class Audio594344$16 implements StreamMetadataTask.ResultListener
                 audioItem = item;
         }
         @Override
-        public final void onResult(LoadResult result)
+        public final void onResult(AudioResult result)
         {
                 this$0.fetchTrackInfo(audioItem, result);
         }

@@ -37,7 +37,7 @@ final class Audio594344$17 implements TrackInfoCallback
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = audioItem.description;
 
-                this$0.updateTrackInfo();
+                this$0.populateTrackInfo();
                 this$0.showingTrackInfo = true;
                 this$0.dismissErrorDialog();
 

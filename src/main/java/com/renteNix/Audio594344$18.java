@@ -27,7 +27,7 @@ final class Audio594344$18 implements Runnable
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = audioItem.description;
 
-                this$0.updateTrackInfo();
+                this$0.populateTrackInfo();
                 this$0.showingTrackInfo = true;
 
                 this$0.showDialog(2);   //  Show the track info dialog.

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio594344 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -160,7 +160,7 @@ public class Audio594344 extends AndromoActivity
 
         // -1 marks the colour as not yet resolved. A colour set earlier is kept.
         if (this.themeColor == -1)
-            this.themeColor = ThemeHelper.getThemeColor(Audio594344.this);
+            this.themeColor = AppInfo.getTitleId(Audio594344.this);
 
         boolean needGetTrackInfo = false;
         if (bundle != null)
@@ -230,16 +230,16 @@ public class Audio594344 extends AndromoActivity
                 //populate playlist now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio594344.this);
                 // expandPlaylist builds with the same storage key.
-                expander.storageKey = "Audio594344/playlist_3";
+                expander.playlistId = "Audio594344/playlist_3";
                 Playlist.PlaylistExpander withResources = expander.withResources(Audio594344.this,
                         R.array.Audio594344_track_files,
                         R.array.Audio594344_track_titles,
                         R.array.Audio594344_track_descriptions,
                         R.array.Audio594344_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerClassName = this.getClass().getName();
+                withResources.activityClassName = this.getClass().getName();
                 this.playlist = withResources.build();
 
                 this.refreshList();
@@ -267,7 +267,7 @@ public class Audio594344 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)Audio594344.this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) Audio594344.this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -287,11 +287,11 @@ public class Audio594344 extends AndromoActivity
     {
         if (activeColor == -1)
         {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                int theme = ThemeUtils.resolveTheme(this, attr);
-                this.activeColor = ThemeUtils.getToolbarColor(theme);
+                int theme = ThemeUtils.getBackgroundColor(this, attr);
+                this.activeColor = ThemeUtils.getContrastColor(theme);
             }
         }
         else
@@ -300,11 +300,11 @@ public class Audio594344 extends AndromoActivity
         }
         this.inactiveColor = this.activeColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) //has swatch-based toolbar frame
         {
-            int theme = ThemeUtils.resolveTheme(this, attr);
-            this.inactiveColor = ThemeUtils.getSwatchColor(theme, this.activeColor);
+            int theme = ThemeUtils.getBackgroundColor(this, attr);
+            this.inactiveColor = ThemeUtils.getInactiveColor(theme, this.activeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -392,6 +392,11 @@ public class Audio594344 extends AndromoActivity
             Audio594344.this.bindService(audioServiceIntent, Audio594344.this.playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+
+        //the cache service is bound while the screen is started
+        if (!this.cacheServiceBound)
+            Audio594344.this.bindService(new Intent("com.renteNix.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null)
         {
@@ -498,7 +503,7 @@ public class Audio594344 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)Audio594344.this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -518,6 +523,12 @@ public class Audio594344 extends AndromoActivity
         {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheServiceBound)
+        {
+            Audio594344.this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.serviceBound)
@@ -632,11 +643,11 @@ public class Audio594344 extends AndromoActivity
 
         //store playlist to build in manager service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio594344.this);
-        expander.storageKey = "Audio594344/playlist_3";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playlistId = "Audio594344/playlist_3";
+        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // Set before startService, so the manager already holds the playlist when the intent
         // arrives.
         Audio594344_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -663,7 +674,7 @@ public class Audio594344 extends AndromoActivity
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
      * scroll position. A pending auto-play is handled only while the service is bound. It starts a
-     * track only if the service is loading, or is paused on another playlist. In both cases the
+     * track only if the service is stopped, or is paused on another playlist. In both cases the
      * auto-play flags are cleared, so a launch request is honoured at most once.
      */
     private void refreshList()
@@ -692,7 +703,7 @@ public class Audio594344 extends AndromoActivity
                 Playlist playlistInService = this.audioService.getPlaylist();
                 boolean playlistMatch = this.playlist.isSamePlaylist(playlistInService);
 
-                if (this.audioService.isLoading() ||
+                if (this.audioService.isStopped() ||
                         this.audioService.isPaused() && !playlistMatch)
                     this.playTrack(this.autoPlayTrack);
 
@@ -704,7 +715,7 @@ public class Audio594344 extends AndromoActivity
                 Playlist playlistInService = this.audioService.getPlaylist();
                 boolean playlistMatch = this.playlist.isSamePlaylist(playlistInService);
 
-                if (this.audioService.isLoading() ||
+                if (this.audioService.isStopped() ||
                         this.audioService.isPaused() && !playlistMatch)
                     this.playTrack(0);
 
@@ -714,7 +725,7 @@ public class Audio594344 extends AndromoActivity
     }
 
     @Override
-    public final void playTrackAt(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1048,7 +1059,7 @@ public class Audio594344 extends AndromoActivity
                 // colour name fills the string.
                 if (this.audioService != null && this.audioService.hasTrack()) //get text from service
                 {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         titleText = getString(R.string.listening_to, title);
 
@@ -1057,7 +1068,7 @@ public class Audio594344 extends AndromoActivity
                     {
                         if (titleText.length() > 0)
                             titleText += " ";
-                        titleText += trackItem.url;
+                        titleText += trackItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) //get text from playlist
@@ -1066,7 +1077,7 @@ public class Audio594344 extends AndromoActivity
                 }
 
                 String text = titleText.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getColorName(Audio594344.this, this.themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getTitle(Audio594344.this, this.themeColor))
                         : titleText;
 
                 //send
@@ -1156,7 +1167,7 @@ public class Audio594344 extends AndromoActivity
      * menu, and the ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index))
         {
             AudioItem playItem = this.playlist.getItem(index);
@@ -1183,6 +1194,7 @@ public class Audio594344 extends AndromoActivity
 
             if (this.shareAllowed)
                 menu.add(MENU_ID_SHARE, index, 0, R.string.audio_context_menu_share);
+            this.addCacheAndPlayerEntries(menu, index, this.playlist, this.audioService, this.cacheService);
         }
     }
 
@@ -1232,7 +1244,7 @@ public class Audio594344 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem playItem = this.playlist.getItem(position);
                         // Only streamable, non-live items can be downloaded.
-                        if (playItem != null && playItem.isStreamable() && !playItem.source.isLive()) {
+                        if (playItem != null && playItem.isStreamable() && !playItem.sourceType.isLive()) {
                             // Each call takes fresh request codes. With flags 0, an existing
                             // PendingIntent with the same code and an equal intent would be reused
                             // with its old extras.
@@ -1247,11 +1259,11 @@ public class Audio594344 extends AndromoActivity
                                 playIntent.putExtra("com.renteNix.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.renteNix.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio594344_PlaylistManager.getPrefix());
+                                    Audio594344_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.renteNix.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio594344_PlaylistManager.getLoadIntent(Audio594344.this,
+                            Intent loadIntent = Audio594344_PlaylistManager.createLoadIntent(Audio594344.this,
                                     "Audio594344_playlist.json");
                             playIntent.putExtra("com.renteNix.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio594344.this, RequestCodes.next(), loadIntent, 0));
@@ -1262,12 +1274,12 @@ public class Audio594344 extends AndromoActivity
                             // AUTOPLAY_INTENT extra.
                             if (playPendingIntent != null) {
                                 if (this.cacheService != null)
-                                    this.cacheService.startDownload(playItem.url, false, true, playPendingIntent);
+                                    this.cacheService.queueDownload(playItem.uri, false, true, playPendingIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.renteNix.AudioCache.action.DOWNLOAD", null,
                                             Audio594344.this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.url);
+                                    downloadIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.uri);
                                     downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     Audio594344.this.startService(downloadIntent);
@@ -1299,15 +1311,15 @@ public class Audio594344 extends AndromoActivity
                     {
                         AudioItem playItem = this.playlist.getItem(position);
                         if (playItem != null && playItem.isStreamable() &&
-                                !playItem.source.isLive()) //only allow download of non-live media
+                                !playItem.sourceType.isLive()) //only allow download of non-live media
                         {
                             if (this.cacheService != null)
-                                this.cacheService.download(playItem.url);
+                                this.cacheService.download(playItem.uri);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.renteNix.AudioCache.action.DOWNLOAD", null, Audio594344.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.url);
+                                downloadIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", false);
                                 Audio594344.this.startService(downloadIntent);
                             }
@@ -1323,7 +1335,7 @@ public class Audio594344 extends AndromoActivity
                                 String nowPlayingText = this.buildNowPlayingText(playItem);
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ThemeHelper.getColorName(Audio594344.this, this.themeColor));
+                                            AppInfo.getTitle(Audio594344.this, this.themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1345,7 +1357,7 @@ public class Audio594344 extends AndromoActivity
                         AudioItem playItem = this.playlist.getItem(position);
                         if (playItem != null)
                         {
-                            this.cacheService.removeFromCache(playItem.url);
+                            this.cacheService.cancelDownload(playItem.uri);
                         }
                     }
                     break;
@@ -1356,12 +1368,12 @@ public class Audio594344 extends AndromoActivity
                         if (playItem != null)
                         {
                             if (this.cacheService != null)
-                                this.cacheService.deleteCachedFile(playItem.url);
+                                this.cacheService.deleteCachedFile(playItem.uri);
                             else
                             {
                                 Intent deleteIntent = new Intent("com.renteNix.AudioCache.action.DELETE", null, Audio594344.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.url);
+                                deleteIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.uri);
                                 Audio594344.this.startService(deleteIntent);
                             }
                         }
@@ -1419,12 +1431,12 @@ public class Audio594344 extends AndromoActivity
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
-                                this.cacheService.setItemProgress(playlist.urlAt(position), 0);
+                                this.cacheService.setItemProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setItemProgress(this.playlist.urlAt(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -1530,13 +1542,13 @@ public class Audio594344 extends AndromoActivity
                                       DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler) //DialogInterface.OnCancelListener
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler) //DialogInterface.OnCancelListener
+                .create()
                 .show();
     }
 
@@ -1757,11 +1769,11 @@ public class Audio594344 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.getDifferences();
                 // When the service already holds the very playlist shown here, no index mapping is
                 // needed. Otherwise the new list must describe the same playlist; if it does not,
                 // the method returns and the service keeps what it has.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1770,12 +1782,12 @@ public class Audio594344 extends AndromoActivity
                     // first by item match and then by URL. If both fail, or nothing is playing,
                     // the index becomes -1 and the new list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1799,7 +1811,14 @@ public class Audio594344 extends AndromoActivity
      * itself instead of starting another fetch. The UI work is posted to the handler, so it runs
      * on the main thread whichever thread calls this.
      */
-    private void fetchTrackInfo(final AudioItem item, final AudioResult result)
+    @Override
+    void stopTrackInfoProgress()
+    {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    void fetchTrackInfo(final AudioItem item, final AudioResult result)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -1828,7 +1847,7 @@ public class Audio594344 extends AndromoActivity
                         shoutcast += getString(result.online != 0?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit) + lineEnding;
+                                result.currentListeners, result.uniqueListeners) + lineEnding;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineEnding;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineEnding;
                         shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -1849,7 +1868,7 @@ public class Audio594344 extends AndromoActivity
                     Audio594344.this.showingTrackInfo = true;
                     Audio594344.this.showDialog(2);
 
-                    Audio594344.this.isNewTrackLink(item.url);
+                    Audio594344.this.isNewTrackLink(item.uri);
                 }
             };
             this.handler.post(r);
@@ -1884,10 +1903,10 @@ public class Audio594344 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio594344.this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo. A later save
@@ -1896,13 +1915,13 @@ public class Audio594344 extends AndromoActivity
                                 Audio594344.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio594344.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio594344.this);
@@ -2078,51 +2097,25 @@ public class Audio594344 extends AndromoActivity
                     // A live stream goes to the network task unless its URL equals lastBadHtml,
                     // the value recorded after the last empty or cancelled stream fetch. A match,
                     // or a null URL, skips straight to an empty result.
-                    if (toSend.source.isLive()) {
-                        if (this.isNewTrackLink(toSend.url)) {
+                    if (toSend.sourceType.isLive()) {
+                        if (this.isNewTrackLink(toSend.uri)) {
                             //start network task and pass playItem.url to it
                             this.pendingTrackInfoItem = toSend;
 
-                            MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
-                                @Override
-                                public void onPostExecute(String html, AudioResult audioResult) {
-                                    if (audioResult == AudioResult.empty()) {
-                                        Audio594344.this.removeDialog(3);
-                                        // Stored so that isNewTrackLink can compare it with the
-                                        // URL on the next request for track info.
-                                        Audio594344.this.lastBadHtml = html;
-                                    } else {
-                                        Audio594344.this.fetchTrackInfo(toSend, audioResult);
-                                    }
-                                }
-
-                                @Override
-                                public void onCancelled(String html) {
-                                    Audio594344.this.removeDialog(3);
-                                    Audio594344.this.lastBadHtml = html;
-                                }
-                            };
+                            // the piece shows the status and remembers a link whose status page was bad
+                            StreamMetadataTask.ResultListener callbacks = new Audio594344$16(this, toSend);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
                             trackInfoTask = streamTask;
-                            streamTask.execute(toSend.url);
+                            streamTask.execute(toSend.uri);
                         } else { //already know this is no good
                             this.fetchTrackInfo(toSend, AudioResult.empty());
                         }
                     } else { //file is on device
                         this.pendingTrackInfoItem = toSend;
 
-                        MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
-                            @Override
-                            public void onPostExecute(String html, AudioResult audioResult) {
-                                Audio594344.this.fetchTrackInfo(toSend, audioResult);
-                            }
-
-                            @Override
-                            public void onCancelled(String html) {
-                                Audio594344.this.removeDialog(3);
-                            }
-                        };
+                        // the piece shows the track's tags
+                        TrackInfoCallback callbacks = new Audio594344$17(this, toSend);
 
                         // Assets are opened through an AssetFileDescriptor, with the playlist
                         // folder put in front of the file name. For example, folder "sounds" and
@@ -2132,7 +2125,7 @@ public class Audio594344 extends AndromoActivity
                             AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
                             trackInfoTask = assetTask;
                             try {
-                                String url = toSend.url;
+                                String url = toSend.uri;
                                 String folder = Audio594344.this.playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2145,31 +2138,20 @@ public class Audio594344 extends AndromoActivity
                                 Audio594344.this.trackInfoTask = null;
                                 Audio594344.this.pendingTrackInfoItem = null;
 
+                                // without the file, the item's own title and description are shown
                                 if (Audio594344.this.handler != null) {
-                                    Runnable r = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio594344.this.fetchTrackInfo(toSend, AudioResult.empty());
-                                        }
-                                    };
-                                    Audio594344.this.handler.post(r);
+                                    Audio594344.this.handler.post(new Audio594344$18(this, toSend));
                                 }
                             }
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callbacks);
                             trackInfoTask = fileTask;
-                            fileTask.execute(toSend.url);
+                            fileTask.execute(toSend.uri);
                         }
                     }
-                } else if (this.handler != null) //no track selected
+                } else if (this.handler != null) //no track selected: the failure is told
                 {
-                    Runnable r = new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio594344.this.removeDialog(3);
-                        }
-                    };
-                    Audio594344.this.handler.post(r);
+                    Audio594344.this.handler.post(new Audio594344$19(this));
                 }
                 break;
         }
@@ -2224,7 +2206,7 @@ public class Audio594344 extends AndromoActivity
             {
                 AudioItem selectedItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.sourceType.isLive())
                     {
                         Toast.makeText(Audio594344.this,
                                 Audio594344.this.getString(R.string.unable_to_set_live_stream, getTrackTypeLabel(ringtoneType)),
@@ -2337,16 +2319,16 @@ public class Audio594344 extends AndromoActivity
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                     text = title;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2379,7 +2361,7 @@ public class Audio594344 extends AndromoActivity
                     case Preparing:
                     {
                         if (Audio594344.this.audioService != null)
-                            Audio594344.this.setTrackTitle(Audio594344.this.audioService.getTrackTitle());
+                            Audio594344.this.setTrackTitle(Audio594344.this.audioService.getNowPlayingText());
                         Audio594344.this.setPlayPauseVisible(true);
                         Audio594344.this.resetTimeBlink();
                         if (Audio594344.this.seekBar != null) {
@@ -2630,6 +2612,10 @@ public class Audio594344 extends AndromoActivity
             Audio594344.this.cacheServiceBound = true;
             Audio594344.this.cacheService.selectCache("audio_cache.dat");
             Audio594344.this.cacheService.mergeAndDeleteCache("Audio594344_cache.dat");
+            //sync the cache states of the items now that the cache is known
+            Audio594344.this.cacheSyncTask = new CacheSyncTask();
+            Audio594344.this.cacheSyncTask.activity = Audio594344.this;
+            Audio594344.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2704,7 +2690,7 @@ public class Audio594344 extends AndromoActivity
         protected final Boolean doInBackground(Void... voids) {
             boolean anyDeleted = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isAllowed = ConnectivityChecker.isCacheAllowed();
+                boolean isAllowed = ConnectivityChecker.isWifiConnected();
                 boolean isConnected = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2715,7 +2701,7 @@ public class Audio594344 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2723,14 +2709,14 @@ public class Audio594344 extends AndromoActivity
                                 // gone or caching is not allowed. A downloaded item without the
                                 // flag gets it when the file exists, or falls back to NONE when it
                                 // does not.
-                                if (cacheItem.keepCached) {
-                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileKey);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         anyDeleted = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileKey);
+                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2743,8 +2729,8 @@ public class Audio594344 extends AndromoActivity
                                 // Queued downloads resume only while connected, and never for live
                                 // sources.
                                 if (isConnected && status == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isStreamable() && !item.sourceType.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A record still marked PLAYING or STREAMING is set to STOPPED
@@ -2780,17 +2766,17 @@ public class Audio594344 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
-                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileKey);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         anyDeleted = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileKey);
+                                    boolean fileExists = isAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2857,7 +2843,7 @@ public class Audio594344 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else
@@ -2870,7 +2856,7 @@ public class Audio594344 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         this.progressWhenReady = false;
     }
 
@@ -2891,7 +2877,7 @@ public class Audio594344 extends AndromoActivity
                     //only do this if we're not dealing with a title other than track title
                     if (this.trackTitleView == null || this.statusText == null ||
                             this.statusText.equals(getString(R.string.no_track)))
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
 
                     int seekPosition = this.audioService.getPosition();
                     if (seekPosition != -1) {
@@ -3097,7 +3083,7 @@ public class Audio594344 extends AndromoActivity
     private void resetTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null)
         {
-            this.blinker.reset();
+            this.blinker.start();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3149,7 +3135,7 @@ public class Audio594344 extends AndromoActivity
             else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, Audio594344.this,
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, Audio594344.this,
                             this.audioService.getClass());
                     Audio594344.this.startService(prevIntent);
                 }

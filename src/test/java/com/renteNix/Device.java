@@ -57,6 +57,7 @@ class Device {
   /** The running intent services, one of each class, as the system keeps them. */
   private final Map<Class<?>, IntentService> workers = new HashMap<Class<?>, IntentService>();
   private int startId;
+  private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
   Device() throws Exception {
     // a new process: no cache maps are registered yet
@@ -125,6 +126,7 @@ class Device {
   <T extends Activity> ActivityController<T> launch(Class<T> screen) throws Exception {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, screen.getName());
     ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+    screens.add(controller);
     runUntil(() -> list(controller.get()).getAdapter() != null && list(controller.get()).getAdapter().getItemCount() > 4);
     return controller;
   }
@@ -186,7 +188,14 @@ class Device {
         .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
   }
 
+  /** Closes the screens and the services, so that none of them hears a later test's broadcasts. */
   void stop() {
+    for (ActivityController<?> screen : screens) {
+      screen.pause().stop().destroy();
+    }
+    audio.destroy();
+    cache.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
     server.stop();
   }
 

@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -24,18 +23,15 @@ public class Start {
     try {
       String name = "com.renteNix." + System.getProperty("screen", "Audio593818");
       Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-      Intent start = null;
+      boolean launcherEntry = false;
       for (ResolveInfo entry : device.app.getPackageManager().queryIntentActivities(launcher, 0)) {
-        if (entry.activityInfo.name.equals(name)) {
-          start = new Intent(launcher).setClassName(device.app, name);
-        }
+        launcherEntry |= entry.activityInfo.name.equals(name);
       }
-      if (start == null) {
+      if (!launcherEntry) {
         throw new IllegalArgumentException(name + " is no launcher entry of the app");
       }
       @SuppressWarnings("unchecked")
-      Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(name), start).setup().get();
-      device.runUntil(() -> Device.list(screen).getAdapter() != null && Device.list(screen).getAdapter().getItemCount() > 4);
+      Activity screen = device.launch((Class<Activity>) Class.forName(name)).get();
       System.out.println("Screen: " + screen.getTitle());
       System.out.println("Rows:   " + device.rowTitles(screen));
       System.out.println("Player: title \"" + Device.text(screen, R.id.track_title) + "\", "
