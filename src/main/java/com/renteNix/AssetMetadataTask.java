@@ -3,6 +3,8 @@ package com.renteNix;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of an asset.
  */
@@ -21,9 +23,15 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
       retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+      return readTags(retriever);
     } catch (RuntimeException e) {
       return null;
+    } finally {
+      try {
+        files[0].close();
+      } catch (IOException e) {
+        // the asset is read
+      }
     }
-    return readTags(retriever);
   }
 }

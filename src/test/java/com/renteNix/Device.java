@@ -212,13 +212,16 @@ class Device {
     }
   }
 
-  /** Runs the app as run() does until the condition holds, ten seconds at most. */
+  /** Runs the app as run() does until the condition holds; fails after ten seconds. */
   boolean runUntil(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (true) {
       run();
-      if (condition.call() || System.currentTimeMillis() > end) {
-        return condition.call();
+      if (condition.call()) {
+        return true;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("the app did not get there in ten seconds");
       }
       Thread.sleep(20);
     }

@@ -171,6 +171,8 @@ public abstract class ScreenJobs<T extends Activity> {
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     info.cancel();
+    device.run();
+    assertFalse(showingTrackInfo());
 
     screen.onContextItemSelected(device.contextItem(screen, 0, 6));
     device.runUntil(() -> showingTrackInfo());
@@ -220,8 +222,8 @@ public abstract class ScreenJobs<T extends Activity> {
     assertTrue(file.exists());
 
     screen.onContextItemSelected(device.contextItem(screen, 1, 19));
-    device.runUntil(() -> !file.exists());
-    assertFalse(device.cache.get().isCached(uri));
+    device.runUntil(() -> !device.cache.get().isCached(uri));
+    assertFalse(file.exists());
 
     screen.onContextItemSelected(device.contextItem(screen, 3, 11));
     device.runUntil(() -> service().isPlaying());
