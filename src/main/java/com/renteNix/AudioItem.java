@@ -35,7 +35,7 @@ public class AudioItem implements Parcelable {
           }
         }
       }
-      if (uri != null && (uri.startsWith("http://") || uri.startsWith("https://"))) {
+      if (isWebUrl(uri)) {
         return HTTP;
       }
       return (uri != null && uri.startsWith("/")) ? FILE : ASSET;
@@ -70,6 +70,10 @@ public class AudioItem implements Parcelable {
 
   /** Whether the track can be downloaded into the cache: it comes over http. */
   boolean isStreamable() {
+    return isWebUrl(uri);
+  }
+
+  static boolean isWebUrl(String uri) {
     return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
   }
 

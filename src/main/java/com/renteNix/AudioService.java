@@ -81,6 +81,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public void onCreate() {
     super.onCreate();
     broadcaster = LocalBroadcastManager.getInstance(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_playback_notification_channel),
+              NotificationManager.IMPORTANCE_LOW));
+    }
   }
 
   @Override
@@ -280,11 +285,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** The notification of the playing track; a tap opens its screen. */
   private void showNotification() {
-    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-          getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
-    }
     Intent open = new Intent().setClassName(this, getOwner(playlist));
     open.putExtra("fromNotification", true);
     open.putExtra("AutoPlayTrack", playlist.getCurrentIndex());

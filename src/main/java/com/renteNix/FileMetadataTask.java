@@ -21,7 +21,7 @@ public class FileMetadataTask extends MetadataTask<String> {
   protected Object doInBackground(String... uris) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try {
-      if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+      if (AudioItem.isWebUrl(uris[0])) {
         retriever.setDataSource(uris[0], new HashMap<String, String>());
       } else {
         retriever.setDataSource(uris[0]);

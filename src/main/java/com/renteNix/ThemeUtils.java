@@ -17,12 +17,7 @@ public class ThemeUtils {
 
   /** The background colour of a theme. */
   public static int getBackgroundColor(Context context, int themeRes) {
-    TypedArray values = context.obtainStyledAttributes(themeRes, new int[] {android.R.attr.colorBackground});
-    try {
-      return values.getColor(0, Color.BLACK);
-    } finally {
-      values.recycle();
-    }
+    return firstColor(context.obtainStyledAttributes(themeRes, new int[] {android.R.attr.colorBackground}), Color.BLACK);
   }
 
   /** Black or white, whichever stands out on the colour. */
@@ -51,19 +46,19 @@ public class ThemeUtils {
 
   /** The primary (text) colour of a context's theme. */
   public static int getPrimaryColor(Context context) {
-    TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-    try {
-      return values.getColor(0, Color.WHITE);
-    } finally {
-      values.recycle();
-    }
+    return firstColor(context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary}), Color.WHITE);
   }
 
   /** A colour half blended into the background of a context's theme. */
   public static int resolveColor(Context context, int color) {
-    TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+    return getInactiveColor(
+        firstColor(context.obtainStyledAttributes(new int[] {android.R.attr.colorBackground}), Color.BLACK), color);
+  }
+
+  /** The colour of the first attribute looked up, or the fallback; the array is recycled. */
+  private static int firstColor(TypedArray values, int fallback) {
     try {
-      return getInactiveColor(values.getColor(0, Color.BLACK), color);
+      return values.getColor(0, fallback);
     } finally {
       values.recycle();
     }
