@@ -185,7 +185,7 @@ public class Audio593818 extends AndromoActivity implements
       if (audioService != null) {
         if (isPlayingThisPlaylist()) {
           if (audioService.getState() == AudioService.PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
           }
         }
       }
@@ -214,11 +214,15 @@ public class Audio593818 extends AndromoActivity implements
             }
           }
 
-          // A track from the launching intent wins over autoPlayPending. Both are cleared so
-          // autoplay fires once per launch. If playlist is still null here, refreshPlaylistView
-          // handles them when it arrives.
+          // A track from the launching intent wins over autoPlayPending. It starts only on a
+          // stopped service, or one paused on another playlist. Both are cleared so autoplay fires
+          // once per launch. If playlist is still null here, refreshPlaylistView handles them when
+          // it arrives.
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped()
+                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           }
@@ -475,7 +479,7 @@ public class Audio593818 extends AndromoActivity implements
               setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
-            startBlink();
+            stopBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -484,7 +488,7 @@ public class Audio593818 extends AndromoActivity implements
           case Stopped:
             resetProgress();
             setPlayPauseVisible(false);
-            startBlink();
+            stopBlink();
             // On stop the title is blanked, except when it already shows the no-track text, which
             // is left in place.
             if (statusText != null) {
@@ -496,11 +500,11 @@ public class Audio593818 extends AndromoActivity implements
           case Playing:
             updatePlayerUi();
             setPlayPauseVisible(true);
-            startBlink();
+            stopBlink();
             break;
           case Paused:
             setPlayPauseVisible(false);
-            stopBlink();
+            startBlink();
             break;
           default:
             break;
@@ -595,7 +599,7 @@ public class Audio593818 extends AndromoActivity implements
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
               if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
               }
             }
           }
@@ -2132,22 +2136,22 @@ public class Audio593818 extends AndromoActivity implements
     applyToolbarColors(accentColor);
   }
 
-  /**
-   * Blinking starts only once currentTimeView has been found, which setCurrentTime does lazily.
-   * The view is made visible at the start.
-   */
   private void startBlink() {
     if (blinkHelper != null) {
-      if (currentTimeView != null) {
-        blinkHelper.start();
-        currentTimeView.setVisibility(View.VISIBLE);
-      }
+      blinkHelper.start();
     }
   }
 
+  /**
+   * The view is made visible once currentTimeView has been found, which setCurrentTime does
+   * lazily, so a blink cannot leave it hidden.
+   */
   private void stopBlink() {
     if (blinkHelper != null) {
       blinkHelper.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
     }
   }
 
@@ -2299,7 +2303,7 @@ public class Audio593818 extends AndromoActivity implements
       unbindService(cacheConnection);
       cacheBound = false;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
@@ -2468,7 +2472,7 @@ public class Audio593818 extends AndromoActivity implements
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

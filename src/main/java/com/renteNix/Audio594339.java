@@ -660,8 +660,12 @@ public class Audio594339 extends AndromoActivity
                   }
                   // see if playback should be started after binding to the service
                   if (autoPlayTrack >= 0) {
-                      // start playing the requested track
-                      playTrack(autoPlayTrack);
+                      // start playing the requested track, unless the service is playing, or
+                      // paused on this playlist
+                      if ((audioService.isStopped()) ||
+                              ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                          playTrack(autoPlayTrack);
+                      }
                       // clear flags
                       autoPlayTrack = -1;
                       autoPlayPending = false;
@@ -1367,7 +1371,7 @@ public class Audio594339 extends AndromoActivity
         }
 
         // unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding clears both flags, so the next onStart() binds again.
             unbindService(playerConnection);
             serviceBound = false;

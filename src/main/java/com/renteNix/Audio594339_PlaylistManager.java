@@ -294,8 +294,7 @@ public class Audio594339_PlaylistManager extends IntentService
               Intent rebroadcast = new Intent();
               rebroadcast.setAction(FAILED_TO_LOAD_PLAYLIST_BROADCAST);
               rebroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-              // the serializer reported an error without throwing.
+              // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               rebroadcast.putExtra(OPT_PARAM_STATUS, status.name());
               rebroadcast.putExtra(OPT_PARAM_FILENAME, filename);            
               broadcaster.sendBroadcast(rebroadcast);
@@ -338,6 +337,7 @@ public class Audio594339_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, bp.playlistId);
+            return;
           }
           else
           {          
@@ -453,6 +453,10 @@ public class Audio594339_PlaylistManager extends IntentService
         if (loader.isCancelled() || loader.hasFailed())
         {
           playlist = null;
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {

@@ -238,7 +238,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -267,10 +267,13 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// On connect the requested track plays without checking the service state. The
-				// index is then reset to -1 so a later refresh doesn't play it again.
+				// On connect the requested track plays only when the service is stopped, or paused
+				// on another playlist, as in refreshPlaylistView. The index is then reset to -1 so a
+				// later refresh doesn't play it again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoLoadPending = false;
 				} else {
@@ -779,7 +782,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Clearing serviceBindingPending here lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindingPending = false;
@@ -2569,7 +2572,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2659,13 +2662,13 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						updatePlayerUi();
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 					}
 					break;
 					case Paused: {
 						updatePlayButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 					break;
@@ -2679,7 +2682,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// After a stop the title is cleared unless it already shows no_track.
 						if (statusText != null) {
@@ -2695,7 +2698,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3027,7 +3030,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3189,14 +3192,14 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private
-	void startBlinking() {
+	void stopBlinking() {
 		// The current-time view must already have been looked up. The view is forced visible after
-		// the timer starts.
+		// the timer stops.
 		if ((blinkTimer == null) || (currentTimeView == null)) {
 			return;
 		}
 
-		blinkTimer.start();
+		blinkTimer.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 }

@@ -180,6 +180,7 @@ public class Audio594341_PlaylistManager
                         {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, playlistToExpand.playlistId);
+                                return;
                         }
                         else if (playlistToExpand != null)
                         {
@@ -294,6 +295,8 @@ public class Audio594341_PlaylistManager
                                                 AudioService.onPlaylistLoaded(playlist);
                                         }
                                 }
+                                else if (playlistLoader.hasFailed())
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                         }
                         catch (FileNotFoundException fnf)
                         {

@@ -531,7 +531,7 @@ public class Audio594344 extends AndromoActivity
             this.cacheServiceBound = false;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             Audio594344.this.unbindService(Audio594344.this.playerConnection);
             this.serviceBound = false;
@@ -1705,7 +1705,7 @@ public class Audio594344 extends AndromoActivity
                     if (Audio594344.this.audioService != null && Audio594344.this.isCurrentPlaylistPlaying()
                             && Audio594344.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio594344.this.blinker != null)
-                            Audio594344.this.blinker.stop();
+                            Audio594344.this.blinker.start();
                     }
                 }
                 return;
@@ -2397,7 +2397,7 @@ public class Audio594344 extends AndromoActivity
                     case Paused:
                         Audio594344.this.setPlayPauseVisible(false);
                         if (Audio594344.this.blinker != null)
-                            Audio594344.this.blinker.stop();
+                            Audio594344.this.blinker.start();
                         break;
                 }
 
@@ -2557,7 +2557,7 @@ public class Audio594344 extends AndromoActivity
                     Audio594344.this.isCurrentPlaylistPlaying() &&
                     Audio594344.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio594344.this.blinker != null)
-                    Audio594344.this.blinker.stop();
+                    Audio594344.this.blinker.start();
             }
 
             if (Audio594344.this.playlist != null && Audio594344.this.audioService != null) {
@@ -2577,9 +2577,12 @@ public class Audio594344 extends AndromoActivity
                 }
 
                 // Auto-play from the launching intent, or a pending start, runs at most once
-                // because both flags are cleared after use.
+                // because both flags are cleared after use. The requested track starts only on a
+                // stopped service, or one paused on another playlist.
                 if (Audio594344.this.autoPlayTrack >= 0) {
-                    Audio594344.this.playTrack(Audio594344.this.autoPlayTrack);
+                    if (Audio594344.this.audioService.isStopped() || (Audio594344.this.audioService.isPaused()
+                            && !Audio594344.this.playlist.isSamePlaylist(Audio594344.this.audioService.getPlaylist())))
+                        Audio594344.this.playTrack(Audio594344.this.autoPlayTrack);
                     Audio594344.this.autoPlayTrack = -1;
                     Audio594344.this.pendingAutoStart = false;
                 } else if (Audio594344.this.pendingAutoStart) {
@@ -3077,13 +3080,13 @@ public class Audio594344 extends AndromoActivity
     }
 
     /**
-     * Resets the blinker and makes the time visible again, so the time is not left hidden
+     * Stops the blinker and makes the time visible again, so the time is not left hidden
      * mid-blink. Nothing happens until the time view has been found.
      */
     private void resetTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null)
         {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }

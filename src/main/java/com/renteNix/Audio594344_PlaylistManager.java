@@ -212,6 +212,7 @@ public class Audio594344_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playListToExpand.playlistId);
+                        return;
                     }
                     else if (playListToExpand != null)
                     {
@@ -304,8 +305,8 @@ public class Audio594344_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file loads and is fresh. Otherwise it returns null and the
-     * status says why, except when the loader reports cancellation or failure, where the status is
-     * left unchanged.
+     * status says why, except when the loader reports cancellation, where the status is left
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -323,6 +324,8 @@ public class Audio594344_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Cancelled or failed: no playlist
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

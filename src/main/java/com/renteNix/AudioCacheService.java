@@ -421,8 +421,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     public final String getCurrentFilename() {
-        // This returns the current cache's folder path, or "" when there is no cache.
-        return currentCache != null ? currentCache.getFolderPath() : "";
+        // This returns the current cache's file name, or "" when there is no cache.
+        return currentCache != null ? currentFilename : "";
     }
 
     public final boolean queueDownload(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
@@ -514,14 +514,15 @@ public class AudioCacheService extends Service implements CacheController {
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
+                final AudioCacheMap cache = currentCache;
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public final void onResult(boolean success) {
-                        // This runs after the delete task finishes and uses whatever map is
-                        // current at that time.
+                        // This runs after the delete task finishes, maybe after onDestroy, and
+                        // updates the map that held the file.
                         if (success) {
-                            currentCache.setFlag(key, false);
-                            currentCache.setStatus(key, CacheItem.Status.NONE);
+                            cache.setFlag(key, false);
+                            cache.setStatus(key, CacheItem.Status.NONE);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -199,6 +199,22 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void aDeleteThatEndsAfterTheServiceIsDestroyedStillClearsTheEntry() {
+    download(TONE, null);
+    runStartedServices();
+    File file = new File(cache.getItemFilePath(TONE));
+    assertTrue(cache.deleteCachedFile(TONE));
+    controller.destroy();
+    long end = System.currentTimeMillis() + 10000;
+    while (AudioCacheService.getCache("audio_cache.dat").isCached(TONE) && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    assertFalse(file.exists());
+    assertFalse(bind().isCached(TONE));
+  }
+
+  @Test
   public void anHtmlAnswerIsRefusedWithError() {
     String page = "http://localhost:8765/7.html";
     download(page, null);

@@ -1,6 +1,7 @@
 package com.renteNix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,19 @@ public class PlaylistManagerTest {
         new Intent().putExtra("com.renteNix.PlaylistManager.extra.FILENAME", "missing.json"));
     assertEquals("com.renteNix.Audio594339.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", last().getAction());
     assertEquals("NOT_FOUND", last().getStringExtra("com.renteNix.PlaylistManager.extra.STATUS"));
+  }
+
+  @Test
+  public void aLoadOfAnUnreadableFileAnswersErrorLoading() throws Exception {
+    java.nio.file.Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "{}".getBytes("UTF-8"));
+    Intent extras = new Intent().putExtra("com.renteNix.PlaylistManager.extra.FILENAME", "bad.json");
+    for (String screen : new String[] {"594339", "594341", "594344"}) {
+      send(Class.forName("com.renteNix.Audio" + screen + "_PlaylistManager").asSubclass(IntentService.class),
+          screen, "LOAD", extras);
+      assertEquals("com.renteNix.Audio" + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+      assertEquals(screen, "ERROR_LOADING", last().getStringExtra("com.renteNix.PlaylistManager.extra.STATUS"));
+    }
+    assertFalse(Audio594339_PlaylistManager.isLoadingOrExpanding(app));
   }
 
   @Test

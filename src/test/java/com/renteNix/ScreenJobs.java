@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The jobs of a screen, driven by clicks, menu items and context-menu items on the started screen;
@@ -253,6 +255,24 @@ public abstract class ScreenJobs<T extends Activity> {
     screen.onContextItemSelected(device.contextItem(screen, 4, 14));
     device.runUntil(() -> service().isPlaying());
     assertEquals("Tone G5", service().getNowPlayingText());
+  }
+
+  @Test
+  public void theTimeBlinksWhilePausedAndStaysShownWhilePlaying() throws Exception {
+    playRow(1);
+    View time = screen.findViewById(R.id.time_current);
+    for (int tick = 0; tick < 3; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+      assertEquals(View.VISIBLE, time.getVisibility());
+    }
+    screen.findViewById(R.id.pause).performClick();
+    device.run();
+    boolean hidden = false;
+    for (int tick = 0; tick < 3; tick++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+      hidden |= time.getVisibility() == View.INVISIBLE;
+    }
+    assertTrue(hidden);
   }
 
   @Test
