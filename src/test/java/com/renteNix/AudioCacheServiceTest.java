@@ -205,13 +205,11 @@ public class AudioCacheServiceTest {
     File file = new File(cache.getItemFilePath(TONE));
     assertTrue(cache.deleteCachedFile(TONE));
     controller.destroy();
-    long end = System.currentTimeMillis() + 10000;
-    while (AudioCacheService.getCache("audio_cache.dat").isCached(TONE) && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    cache = bind();
+    waitFor(CacheItem.Status.NONE, TONE);
 
     assertFalse(file.exists());
-    assertFalse(bind().isCached(TONE));
+    assertFalse(cache.isCached(TONE));
   }
 
   @Test
