@@ -2141,8 +2141,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 					if (pendingItem.sourceType.isLive()) {
 						if (isNewMetadata(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;
-							// the piece remembers a stream whose status page was bad
-							StreamMetadataTask.ResultListener listener = new Audio594341$16(this, pendingItem);
+							StreamMetadataTask.ResultListener listener = new Audio594341_StreamStatusListener(this, pendingItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{pendingItem.uri});
@@ -2151,8 +2150,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = pendingItem;
-						// the piece shows the track's tags
-						TrackInfoCallback listener = new Audio594341$17(this, pendingItem);
+						TrackInfoCallback listener = new Audio594341_TrackTagsListener(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							metadataTask = assetTask;
@@ -2177,7 +2175,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 
 								// without the file, what the playlist knows is shown
 								if (handler != null) {
-									handler.post(new Audio594341$18(this, pendingItem));
+									handler.post(new Audio594341_PlainTrackInfo(this, pendingItem));
 								}
 							}
 						} else {
@@ -2189,7 +2187,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no pending item, the progress dialog is removed and the failure told.
 					if (handler != null) {
-						handler.post(new Audio594341$19(this));
+						handler.post(new Audio594341_TrackInfoFailure(this));
 					}
 				}
 				break;

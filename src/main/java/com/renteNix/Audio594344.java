@@ -2102,8 +2102,7 @@ public class Audio594344 extends AndromoActivity
                             //start network task and pass playItem.url to it
                             this.pendingTrackInfoItem = toSend;
 
-                            // the piece shows the status and remembers a link whose status page was bad
-                            StreamMetadataTask.ResultListener callbacks = new Audio594344$16(this, toSend);
+                            StreamMetadataTask.ResultListener callbacks = new Audio594344_StreamStatusListener(this, toSend);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
                             trackInfoTask = streamTask;
@@ -2114,8 +2113,7 @@ public class Audio594344 extends AndromoActivity
                     } else { //file is on device
                         this.pendingTrackInfoItem = toSend;
 
-                        // the piece shows the track's tags
-                        TrackInfoCallback callbacks = new Audio594344$17(this, toSend);
+                        TrackInfoCallback callbacks = new Audio594344_TrackTagsListener(this, toSend);
 
                         // Assets are opened through an AssetFileDescriptor, with the playlist
                         // folder put in front of the file name. For example, folder "sounds" and
@@ -2140,7 +2138,7 @@ public class Audio594344 extends AndromoActivity
 
                                 // without the file, the item's own title and description are shown
                                 if (Audio594344.this.handler != null) {
-                                    Audio594344.this.handler.post(new Audio594344$18(this, toSend));
+                                    Audio594344.this.handler.post(new Audio594344_PlainTrackInfo(this, toSend));
                                 }
                             }
                         } else {
@@ -2151,7 +2149,7 @@ public class Audio594344 extends AndromoActivity
                     }
                 } else if (this.handler != null) //no track selected: the failure is told
                 {
-                    Audio594344.this.handler.post(new Audio594344$19(this));
+                    Audio594344.this.handler.post(new Audio594344_TrackInfoFailure(this));
                 }
                 break;
         }

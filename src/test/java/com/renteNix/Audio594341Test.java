@@ -2,7 +2,7 @@ package com.renteNix;
 
 import android.content.Context;
 
-/** The jobs of the screen Audio594341 and its pieces Audio594341$16 to $19. */
+/** The jobs of the screen Audio594341 and its track-info listeners. */
 public class Audio594341Test extends ScreenJobs<Audio594341> {
 
   @Override

@@ -2,7 +2,7 @@ package com.renteNix;
 
 import android.content.Context;
 
-/** The jobs of the screen Audio594344 and its pieces Audio594344$16 to $19. */
+/** The jobs of the screen Audio594344 and its track-info listeners. */
 public class Audio594344Test extends ScreenJobs<Audio594344> {
 
   @Override

@@ -1,14 +1,14 @@
 package com.renteNix;
 
-final class Audio594341$17 implements TrackInfoCallback
+final class Audio594341_TrackTagsListener implements TrackInfoCallback
 {
   final Audio594341 audio;
   final AudioItem track;
   
-  Audio594341$17(Audio594341 paramAudio594341, AudioItem paramAudioItem)
+  Audio594341_TrackTagsListener(Audio594341 audio, AudioItem track)
   {
-      this.audio = paramAudio594341;
-      this.track = paramAudioItem;
+      this.audio = audio;
+      this.track = track;
   }
 
   @Override

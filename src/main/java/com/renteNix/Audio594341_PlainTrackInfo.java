@@ -1,14 +1,14 @@
 package com.renteNix;
 
-final class Audio594341$18 implements Runnable
+final class Audio594341_PlainTrackInfo implements Runnable
 {
   final Audio594341 audio;
   final AudioItem track;
   
-  Audio594341$18(Audio594341 paramAudio594341, AudioItem paramAudioItem)
+  Audio594341_PlainTrackInfo(Audio594341 audio, AudioItem track)
   {
-     this.audio = paramAudio594341;
-     this.track = paramAudioItem;
+     this.audio = audio;
+     this.track = track;
   }
 
   /**
