@@ -662,7 +662,7 @@ public class Audio593818 extends AndromoActivity implements
         Playlist.getDifferences();
         // When the service already holds the current playlist object, the index search is skipped
         // and only the player state is copied.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // A service playing some other playlist is left alone entirely.
           if (!servicePlaylist.isSamePlaylist(updatedServicePlaylist)) {
             return;
@@ -895,7 +895,7 @@ public class Audio593818 extends AndromoActivity implements
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Nothing is sent unless the adapter has an item at this index and the service is bound.
-    if (((adapter != null) ? (AudioItem) adapter.getItem(track) : null) != null && (audioService != null)) {
+    if (((adapter != null) ? adapter.getItem(track) : null) != null && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.setAutoStart(false);
@@ -1487,7 +1487,7 @@ public class Audio593818 extends AndromoActivity implements
    * Below API 23, writing system settings needs no runtime grant, so it is always allowed there.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (Settings.System.canWrite(this)) {
         return true;
       }
@@ -1819,7 +1819,7 @@ public class Audio593818 extends AndromoActivity implements
               AudioSourceListener targetListener = new AudioSourceListener(this, pendingItem);
               StreamMetadataTask task = new StreamMetadataTask(targetListener);
               this.trackInfoTask = task;
-              task.execute(new String[]{pendingItem.uri});
+              task.execute(pendingItem.uri);
             } else {
               showTrackInfo(pendingItem, AudioResult.empty());
             }
@@ -1837,7 +1837,7 @@ public class Audio593818 extends AndromoActivity implements
                 String targetFilePath = ((folder != null) && !"".equals(folder))
                     ? folder + "/" + fileName
                     : fileName;
-                task.execute(new AssetFileDescriptor[]{getAssets().openFd(targetFilePath)});
+                task.execute(getAssets().openFd(targetFilePath));
               }
               catch (IOException e) {
                 // If the asset can't be opened, the task never runs. The pending state is cleared
@@ -1852,7 +1852,7 @@ public class Audio593818 extends AndromoActivity implements
             } else {
               FileMetadataTask task = new FileMetadataTask(target);
               this.trackInfoTask = task;
-              task.execute(new String[]{pendingItem.uri});
+              task.execute(pendingItem.uri);
             }
           }
         } else {
@@ -1965,7 +1965,7 @@ public class Audio593818 extends AndromoActivity implements
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A pending fetch also counts as restoring track info, which changes the playlist load age
       // below.
       if (pendingItem != null) {
@@ -2563,7 +2563,7 @@ public class Audio593818 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressPending = false;
   }

@@ -227,7 +227,7 @@ public class Audio594339 extends AndromoActivity
             // restore metadata status
             lastMetadataHtml = savedInstanceState.getString(STATE_LAST_MOD_7_HTML);
             // restore the track info being obtained for
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A metadata request that was in flight also counts as restored track info. This
             // forces a fresh playlist load below.
             if (pendingTrackItem != null) {
@@ -588,7 +588,7 @@ public class Audio594339 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this index and the
         // service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The saved position is cleared and its restoring turned off, so the chosen track is
             // not resumed from an earlier offset.
@@ -2394,7 +2394,7 @@ public class Audio594339 extends AndromoActivity
                                 }
                             });
                             this.currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, AudioResult.empty());
                         }
@@ -2443,7 +2443,7 @@ public class Audio594339 extends AndromoActivity
                                 // AssetManager.openFd() throws for assets stored compressed in the
                                 // package. Those tracks take the IOException path and show only
                                 // what the playlist knows.
-                                metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                metadataTask.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.currentTask = null;
@@ -2462,7 +2462,7 @@ public class Audio594339 extends AndromoActivity
                             // item is a file
                             FileMetadataTask metadataTask = new FileMetadataTask(metadataListener);
                             this.currentTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2937,7 +2937,7 @@ public class Audio594339 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressOnReady = false;
     }

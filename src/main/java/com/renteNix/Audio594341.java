@@ -976,7 +976,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null) {
 			return;
 		}
@@ -2144,7 +2144,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 							StreamMetadataTask.ResultListener listener = new Audio594341_StreamStatusListener(this, pendingItem);
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							metadataTask = streamTask;
-							streamTask.execute(new String[]{pendingItem.uri});
+							streamTask.execute(pendingItem.uri);
 						} else {
 							showTrackInfo(pendingItem, AudioResult.empty());
 						}
@@ -2167,7 +2167,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 								}
 
 								AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetFilename);
-								assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+								assetTask.execute(assetFileDescriptor);
 							} catch (IOException e) {
 								e.printStackTrace();
 								metadataTask = null;
@@ -2181,7 +2181,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileMetadataTask fileTask = new FileMetadataTask(listener);
 							metadataTask = fileTask;
-							fileTask.execute(new String[]{pendingItem.uri});
+							fileTask.execute(pendingItem.uri);
 						}
 					}
 				} else {
@@ -2914,7 +2914,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		protected final
 		void onPostExecute(Object result) {
 
-			boolean performUpdate = ((Boolean) result).booleanValue();
+			boolean performUpdate = (Boolean) result;
 			// The list redraws only when something changed and the task was not cancelled.
 			if ((!isCancelled()) && (performUpdate)) {
 				if (activity.recyclerView != null) {
@@ -2943,7 +2943,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	private
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -170,7 +170,7 @@ public class Audio594344 extends AndromoActivity
 
             // A pending info item means a metadata fetch was running when the activity was
             // recreated.
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            this.pendingTrackInfoItem = bundle.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingTrackInfoItem != null)
                 needGetTrackInfo = true;
 
@@ -748,7 +748,7 @@ public class Audio594344 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null? (AudioItem)adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null? adapter.getItem(index) : null;
         if (trackItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
@@ -1773,7 +1773,7 @@ public class Audio594344 extends AndromoActivity
                 // When the service already holds the very playlist shown here, no index mapping is
                 // needed. Otherwise the new list must describe the same playlist; if it does not,
                 // the method returns and the service keeps what it has.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2857,7 +2857,7 @@ public class Audio594344 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         this.progressWhenReady = false;
     }
 

@@ -460,7 +460,7 @@ public class Audio594344_PlaylistManager extends IntentService
 
         // A max age of 0 turns off the staleness check, so any existing file is loaded.
         loadIntent.putExtra(Audio594344_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                (long) 0);
+                0L);
 
         return loadIntent;
     }

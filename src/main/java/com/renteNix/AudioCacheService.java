@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 // If the file is already gone, the entry is cleared without a DELETED broadcast.
                 currentCache.setFlag(key, false);
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheController {
                                         public final void onResult(boolean success) {
 
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // Marking the file as not found stops mergeAndDeleteCache from
                                 // starting another merge of it.

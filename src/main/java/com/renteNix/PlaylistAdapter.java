@@ -54,8 +54,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     notifyDataSetChanged();
   }
 
-  /** The AudioItem of a row; null when there is none. */
-  public Object getItem(int position) {
+  /** The item of a row; null when there is none. */
+  public AudioItem getItem(int position) {
     return (playlist != null) ? playlist.getItem(position) : null;
   }
 
