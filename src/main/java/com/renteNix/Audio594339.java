@@ -79,7 +79,7 @@ public class Audio594339 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public class Audio594339 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
-    private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean startProgressOnReady;
     private boolean needRefreshAction;
 
@@ -131,7 +131,7 @@ public class Audio594339 extends AndromoActivity
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private CacheController cacheTask;
+    private CacheController cacheController;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -225,7 +225,7 @@ public class Audio594339 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoredTrackInfo = showingTrackInfo;
             // restore metadata status
-            lastMetadataHtml = savedInstanceState.getString(STATE_LAST_MOD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
             // restore the track info being obtained for
             pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A metadata request that was in flight also counts as restored track info. This
@@ -242,7 +242,7 @@ public class Audio594339 extends AndromoActivity
             trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             // restore now playing text
-            statusText = savedInstanceState.getString(STATE_NOW_PLAYING_TEXT);
+            statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
             // The restored title is applied before the player UI refresh, which keeps it unless it
             // reads "no track".
             if (statusText != null) {
@@ -415,7 +415,7 @@ public class Audio594339 extends AndromoActivity
 
     // saved instance state keys
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String STATE_LAST_MOD_7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -425,7 +425,7 @@ public class Audio594339 extends AndromoActivity
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
-    private static final String STATE_NOW_PLAYING_TEXT = "StatusText";
+    private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String AutoPlayTrackExtra = "AutoPlayTrack";
@@ -705,8 +705,8 @@ public class Audio594339 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The cache task reference is dropped with the connection.
-            cacheTask = null;
+            // The cache controller is dropped with the connection.
+            cacheController = null;
         }
     };
 
@@ -1441,7 +1441,7 @@ public class Audio594339 extends AndromoActivity
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
         // save current metadata status
-        outState.putString(STATE_LAST_MOD_7_HTML, lastMetadataHtml);
+        outState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
         // save whether showing track info dialog
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // save existing dialog's scroll position if showing
@@ -1467,7 +1467,7 @@ public class Audio594339 extends AndromoActivity
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         // save the now playing text
-        outState.putString(STATE_NOW_PLAYING_TEXT, statusText);
+        outState.putString(STATE_STATUS_TEXT, statusText);
     }
 
     @Override
@@ -2644,7 +2644,7 @@ public class Audio594339 extends AndromoActivity
 
     AudioItem pendingTrackItem;
     MetadataTask currentTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadHtml;
 
     /** Fills in the track info fields from the item and stream result, then shows the track info dialog. */
     private void showTrackInfo(final AudioItem item, final AudioResult result) {
@@ -2723,9 +2723,9 @@ public class Audio594339 extends AndromoActivity
 
     /** Returns true if the given source differs from the last loaded metadata. */
     boolean isNewMetadata(String mediaItemUrl) {
-        // A null source is never new. Any source different from lastMetadataHtml, including when
+        // A null source is never new. Any source different from lastBadHtml, including when
         // that field is null, counts as new.
-        return (mediaItemUrl != null) && (!mediaItemUrl.equals(lastMetadataHtml));
+        return (mediaItemUrl != null) && (!mediaItemUrl.equals(lastBadHtml));
     }
 
     private boolean isPhoneAvailable() {

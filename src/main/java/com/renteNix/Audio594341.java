@@ -85,16 +85,16 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	Playlist playlist;
 
 	private static
-	boolean initialized = true;
+	boolean enabled = true;
 
 	private static
-	AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private
 	MenuItem refreshMenuItem;
 
 	private
-	CacheController pendingAdapter;
+	CacheController cacheController;
 	private
 	boolean cacheBound;
 	private
@@ -314,8 +314,8 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		public
 		void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// pendingAdapter is dropped together with the binding.
-			pendingAdapter = null;
+			// cacheController is dropped together with the binding.
+			cacheController = null;
 		}
 	};
 
@@ -331,7 +331,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask metadataTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadHtml;
 
 	private int displayRotation = -1;
 	private int toolbarColor;
@@ -348,7 +348,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected
 	boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showTrackInfo;
 
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info request counts as showing track info, which drops the
@@ -843,7 +843,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", lastMetadataHtml);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the
@@ -1899,7 +1899,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	boolean isNewMetadata(String newHtml) {
 		// A null uri never counts as new.
 		if (newHtml != null) {
-			if (!newHtml.equals(lastMetadataHtml)) {
+			if (!newHtml.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -2137,7 +2137,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 				final AudioItem pendingItem = pendingTrackItem;
 				if (pendingItem != null) {
 					// Live streams fetch metadata only when isNewMetadata reports a uri other than
-					// lastMetadataHtml. Otherwise the dialog opens with an empty result.
+					// lastBadHtml. Otherwise the dialog opens with an empty result.
 					if (pendingItem.sourceType.isLive()) {
 						if (isNewMetadata(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;

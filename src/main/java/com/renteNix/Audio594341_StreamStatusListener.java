@@ -23,13 +23,13 @@ final class Audio594341_StreamStatusListener implements StreamMetadataTask.Resul
   @Override
   public final void onError(String html, int code)
   {
-    // Only BAD_HTML and HTTP_ERROR keep the message in lastMetadataHtml; other codes are ignored.
+    // Only BAD_HTML and HTTP_ERROR keep the message in lastBadHtml; other codes are ignored.
     switch (code)
     {
       case StreamMetadataTask.BAD_HTML:
       case StreamMetadataTask.HTTP_ERROR:
       {  
-        this.audio.lastMetadataHtml = html;
+        this.audio.lastBadHtml = html;
         break;
       }  
     }

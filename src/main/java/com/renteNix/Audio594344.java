@@ -2499,7 +2499,7 @@ public class Audio594344 extends AndromoActivity
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -2622,7 +2622,7 @@ public class Audio594344 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Audio594344.this.cacheServiceBound = false;
-            Audio594344.this.playlistLoader = null;
+            Audio594344.this.cacheController = null;
         }
     };
 
