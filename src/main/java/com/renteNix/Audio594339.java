@@ -1718,7 +1718,7 @@ public class Audio594339 extends AndromoActivity
             // the same place.
             case R.id.refresh:
                 // save the current list state
-                Audio594339.this.saveListState();
+                this.saveListState();
                 // expand the playlist
                 expandPlaylist();
                 buildEventName();

@@ -266,15 +266,15 @@ public class Audio594344 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)Audio594344.this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
-        WindowManager windowManager = (WindowManager) Audio594344.this.getSystemService(WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
             this.lastRotation = display.getRotation();
 
-        Audio594344.this.applyToolbarColors(-1);
+        this.applyToolbarColors(-1);
     }
 
     /**
@@ -360,7 +360,7 @@ public class Audio594344 extends AndromoActivity
         }
 
         // statusBarColor is passed as the active colour, so -1 again falls back to the theme.
-        Audio594344.this.applyToolbarColors(statusBarColor);
+        this.applyToolbarColors(statusBarColor);
     }
 
     /**
@@ -383,19 +383,19 @@ public class Audio594344 extends AndromoActivity
 
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        if (!Audio594344.this.serviceBound && !Audio594344.this.serviceBinding)
+        if (!this.serviceBound && !this.serviceBinding)
         {
-            Audio594344.this.serviceBinding = true;
+            this.serviceBinding = true;
             Intent audioServiceIntent = new Intent("com.renteNix.audio.action.START", null,
                     this, AudioService.class);
             audioServiceIntent.putExtra("com.renteNix.extra.PLAYER_TYPE", 0);
-            Audio594344.this.bindService(audioServiceIntent, Audio594344.this.playerConnection,
+            this.bindService(audioServiceIntent, this.playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
         //the cache service is bound while the screen is started
         if (!this.cacheServiceBound)
-            Audio594344.this.bindService(new Intent("com.renteNix.AudioCache.action.START", null, this,
+            this.bindService(new Intent("com.renteNix.AudioCache.action.START", null, this,
                     AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null)
@@ -439,7 +439,7 @@ public class Audio594344 extends AndromoActivity
 
         // If the service is not bound yet, this shows the idle state until onServiceConnected
         // refreshes it.
-        Audio594344.this.updatePlaybackUi();
+        this.updatePlaybackUi();
     }
 
     /**
@@ -502,7 +502,7 @@ public class Audio594344 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)Audio594344.this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -527,13 +527,13 @@ public class Audio594344 extends AndromoActivity
 
         if (this.cacheServiceBound)
         {
-            Audio594344.this.unbindService(this.cacheConnection);
+            this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
         }
 
         if (this.serviceBound || this.serviceBinding)
         {
-            Audio594344.this.unbindService(Audio594344.this.playerConnection);
+            this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -665,7 +665,7 @@ public class Audio594344 extends AndromoActivity
         serviceIntent.putExtra("com.renteNix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         //start the intent service
-        Audio594344.this.startService(serviceIntent);
+        this.startService(serviceIntent);
 
         //start refresh animation
         this.startRefreshAnimation();
@@ -729,9 +729,9 @@ public class Audio594344 extends AndromoActivity
     {
         if (position >= 0)
         {
-            Audio594344.this.playTrack(position);
+            this.playTrack(position);
             Audio594344.getEventName();
-            Audio594344.this.getActivityTitleForAnalytics();
+            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -758,20 +758,20 @@ public class Audio594344 extends AndromoActivity
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Audio594344.this,
                     this.audioService.getClass());
             playIntent.putExtra(TRACK_INDEX, index);
-            Audio594344.this.startService(playIntent);
+            this.startService(playIntent);
 
             //set this to null to force a reset of title text
             this.trackTitleView = null;
 
             //bind service
-            if (!Audio594344.this.serviceBound)
+            if (!this.serviceBound)
             {
-                Audio594344.this.serviceBinding = true;
-                Audio594344.this.bindService(playIntent, Audio594344.this.playerConnection, Context.BIND_AUTO_CREATE);
+                this.serviceBinding = true;
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else //bound ok; update views
             {
-                Audio594344.this.updatePlaybackUi();
+                this.updatePlaybackUi();
             }
         }
     }
@@ -1084,7 +1084,7 @@ public class Audio594344 extends AndromoActivity
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-                Audio594344.this.startActivity(sendIntent);
+                this.startActivity(sendIntent);
                 handled = true;
                 break;
             }
@@ -1094,12 +1094,12 @@ public class Audio594344 extends AndromoActivity
                 this.saveListPosition();
                 this.expandPlaylist();
                 Audio594344.getEventName();
-                Audio594344.this.getActivityTitleForAnalytics();
+                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.stop: //options
                 if (this.audioService != null) {
-                    Audio594344.this.startService(new Intent(this.audioService.getStopAction(), null, Audio594344.this,
+                    this.startService(new Intent(this.audioService.getStopAction(), null, Audio594344.this,
                             this.audioService.getClass()));
                 }
                 handled = true;
@@ -1278,14 +1278,14 @@ public class Audio594344 extends AndromoActivity
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.renteNix.AudioCache.action.DOWNLOAD", null,
-                                            Audio594344.this.getApplicationContext(), AudioCacheService.class);
+                                            this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.uri);
                                     downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    Audio594344.this.startService(downloadIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 Audio594344.getEventName();
-                                Audio594344.this.getActivityTitleForAnalytics();
+                                this.getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio594344.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1302,7 +1302,7 @@ public class Audio594344 extends AndromoActivity
                             // recreation.
                             this.pendingTrackInfoItem = playItem;
                             //onPrepareDialog starts fetching the track info
-                            Audio594344.this.showDialog(3);
+                            this.showDialog(3);
                         }
                     }
                     break;
@@ -1317,11 +1317,11 @@ public class Audio594344 extends AndromoActivity
                                 this.cacheService.download(playItem.uri);
                             else
                             {
-                                Intent downloadIntent = new Intent("com.renteNix.AudioCache.action.DOWNLOAD", null, Audio594344.this.getApplicationContext(),
+                                Intent downloadIntent = new Intent("com.renteNix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.uri);
                                 downloadIntent.putExtra("com.renteNix.extra.AUTOPLAY", false);
-                                Audio594344.this.startService(downloadIntent);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -1347,7 +1347,7 @@ public class Audio594344 extends AndromoActivity
                             Toast.makeText(Audio594344.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
-                            Audio594344.this.startActivity(intent);
+                            this.startActivity(intent);
                         }
                     }
                     break;
@@ -1371,10 +1371,10 @@ public class Audio594344 extends AndromoActivity
                                 this.cacheService.deleteCachedFile(playItem.uri);
                             else
                             {
-                                Intent deleteIntent = new Intent("com.renteNix.AudioCache.action.DELETE", null, Audio594344.this.getApplicationContext(),
+                                Intent deleteIntent = new Intent("com.renteNix.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.renteNix.extra.FROM_URI", playItem.uri);
-                                Audio594344.this.startService(deleteIntent);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1382,12 +1382,12 @@ public class Audio594344 extends AndromoActivity
                 case MENU_ID_PLAY:
                     this.playTrack(position);
                     Audio594344.getEventName();
-                    Audio594344.this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                     break;
                 case MENU_ID_TOGGLE:
                     this.playTrack(position);
                     Audio594344.getEventName();
-                    Audio594344.this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                     break;
                 case MENU_ID_PAUSE:
                     // Pause and stop act only on the row the service is currently playing from
@@ -1400,7 +1400,7 @@ public class Audio594344 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, Audio594344.this,
                                 this.audioService.getClass());
-                        Audio594344.this.startService(pauseIntent);
+                        this.startService(pauseIntent);
                     }
                     break;
                 case MENU_ID_STOP:
@@ -1412,7 +1412,7 @@ public class Audio594344 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio594344.this,
                                 this.audioService.getClass());
-                        Audio594344.this.startService(stopIntent);
+                        this.startService(stopIntent);
                     }
                     break;
                 // For the current track, reset seeks to 0 and clears the saved progress in the
@@ -2124,7 +2124,7 @@ public class Audio594344 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String url = toSend.uri;
-                                String folder = Audio594344.this.playlist.folder;
+                                String folder = this.playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2133,12 +2133,12 @@ public class Audio594344 extends AndromoActivity
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
 
-                                Audio594344.this.trackInfoTask = null;
-                                Audio594344.this.pendingTrackInfoItem = null;
+                                this.trackInfoTask = null;
+                                this.pendingTrackInfoItem = null;
 
                                 // without the file, the item's own title and description are shown
-                                if (Audio594344.this.handler != null) {
-                                    Audio594344.this.handler.post(new Audio594344_PlainTrackInfo(this, toSend));
+                                if (this.handler != null) {
+                                    this.handler.post(new Audio594344_PlainTrackInfo(this, toSend));
                                 }
                             }
                         } else {
@@ -2149,7 +2149,7 @@ public class Audio594344 extends AndromoActivity
                     }
                 } else if (this.handler != null) //no track selected: the failure is told
                 {
-                    Audio594344.this.handler.post(new Audio594344_TrackInfoFailure(this));
+                    this.handler.post(new Audio594344_TrackInfoFailure(this));
                 }
                 break;
         }
@@ -2207,7 +2207,7 @@ public class Audio594344 extends AndromoActivity
                     if (selectedItem.sourceType.isLive())
                     {
                         Toast.makeText(Audio594344.this,
-                                Audio594344.this.getString(R.string.unable_to_set_live_stream, getTrackTypeLabel(ringtoneType)),
+                                this.getString(R.string.unable_to_set_live_stream, getTrackTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2234,7 +2234,7 @@ public class Audio594344 extends AndromoActivity
             }
         } else {
             Toast.makeText(Audio594344.this,
-                    Audio594344.this.getString(R.string.unable_to_set_no_external_storage, getTrackTypeLabel(ringtoneType)),
+                    this.getString(R.string.unable_to_set_no_external_storage, getTrackTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2246,11 +2246,11 @@ public class Audio594344 extends AndromoActivity
     private String getTrackTypeLabel(int trackType) {
         switch (trackType) {
             case (RingtoneManager.TYPE_RINGTONE):
-                return Audio594344.this.getString(R.string.ringtone);
+                return this.getString(R.string.ringtone);
             case (RingtoneManager.TYPE_NOTIFICATION):
-                return Audio594344.this.getString(R.string.notification_sound);
+                return this.getString(R.string.notification_sound);
             case (RingtoneManager.TYPE_ALARM):
-                return Audio594344.this.getString(R.string.alarm_sound);
+                return this.getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + trackType);
     }
@@ -2938,7 +2938,7 @@ public class Audio594344 extends AndromoActivity
                 this.setTrackTitle(getString(R.string.no_track));
                 this.resetTimeBlink();
 
-                RecyclerView.Adapter adapter = Audio594344.this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -2980,7 +2980,7 @@ public class Audio594344 extends AndromoActivity
      * use inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) Audio594344.this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -3110,9 +3110,9 @@ public class Audio594344 extends AndromoActivity
                             this.audioService.getClass());
                     playIntent.putExtra(TRACK_INDEX, this.playlist != null? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.renteNix.extra.PLAYER_TYPE", 0);
-                    Audio594344.this.startService(playIntent);
+                    this.startService(playIntent);
                     Audio594344.getEventName();
-                    Audio594344.this.getActivityTitleForAnalytics();
+                    this.getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -3121,7 +3121,7 @@ public class Audio594344 extends AndromoActivity
                 {
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, Audio594344.this,
                             this.audioService.getClass());
-                    Audio594344.this.startService(pauseIntent);
+                    this.startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop)
@@ -3130,7 +3130,7 @@ public class Audio594344 extends AndromoActivity
                 {
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio594344.this,
                             this.audioService.getClass());
-                    Audio594344.this.startService(stopIntent);
+                    this.startService(stopIntent);
                 }
             }
             else if (id == R.id.prev) {
@@ -3138,12 +3138,12 @@ public class Audio594344 extends AndromoActivity
                 {
                     Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, Audio594344.this,
                             this.audioService.getClass());
-                    Audio594344.this.startService(prevIntent);
+                    this.startService(prevIntent);
                 }
                 else if (this.playlist != null)
                 {
                     this.playlist.previous();
-                    RecyclerView.Adapter adapter = Audio594344.this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }
@@ -3159,12 +3159,12 @@ public class Audio594344 extends AndromoActivity
                 {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, Audio594344.this,
                             this.audioService.getClass());
-                    Audio594344.this.startService(nextIntent);
+                    this.startService(nextIntent);
                 }
                 else if (this.playlist != null)
                 {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter = Audio594344.this.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }
