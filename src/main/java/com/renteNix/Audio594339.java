@@ -294,7 +294,7 @@ public class Audio594339 extends AndromoActivity
                 // need the refresh action
                 this.needRefreshAction = true;
                 // use a max age of 0 to force a reload if track info is shown or being obtained
-                loadPlaylist((!showingTrackInfo && !restoredTrackInfo) ? PlaylistMaxAgeMillis : 0L);
+                loadPlaylist((!showingTrackInfo && !restoredTrackInfo) ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 // track list doesn't support expansion
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -432,7 +432,7 @@ public class Audio594339 extends AndromoActivity
     /**
      * One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000.
      */
-    private static final long PlaylistMaxAgeMillis = (1000L * 60L * 60L * 24L);
+    private static final long PLAYLIST_MAX_AGE_MILLIS = (1000L * 60L * 60L * 24L);
 
     private Toast toast = null;
     /**
@@ -1306,7 +1306,7 @@ public class Audio594339 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(PlaylistMaxAgeMillis);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }

@@ -159,9 +159,9 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	boolean serviceBindingPending = false;
 
 	private
-	int accentColor = -536870913;
+	int accentColor = 0xdfffffff;
 	private
-	int inactiveColor = -536870913;
+	int inactiveColor = 0xdfffffff;
 
 	private
 	boolean ringtoneEnabled = true;
@@ -2685,8 +2685,7 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 						// After a stop the title is cleared unless it already shows no_track.
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
-								String clearText = "";
-								setTrackTitle(clearText);
+								setTrackTitle("");
 							}
 						}
 					}

@@ -2462,8 +2462,8 @@ public class Audio594344 extends AndromoActivity
      */
     int themeColor = -1;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int lastRotation = -1;
 
     private final Handler handler = new Handler();
