@@ -1818,7 +1818,7 @@ public class Audio594344 extends AndromoActivity
         this.pendingTrackInfoItem = null;
     }
 
-    void fetchTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final AudioResult result)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -1932,7 +1932,7 @@ public class Audio594344 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling tears down only while a task is running. Once the task is
-                        // done, the dialog is removed through fetchTrackInfo instead.
+                        // done, the dialog is removed through showTrackInfo instead.
                         if (Audio594344.this.trackInfoTask != null) {
                             Audio594344.this.trackInfoTask.cancel(true);
                             Audio594344.this.trackInfoTask = null;
@@ -2108,7 +2108,7 @@ public class Audio594344 extends AndromoActivity
                             trackInfoTask = streamTask;
                             streamTask.execute(toSend.uri);
                         } else { //already know this is no good
-                            this.fetchTrackInfo(toSend, AudioResult.empty());
+                            this.showTrackInfo(toSend, AudioResult.empty());
                         }
                     } else { //file is on device
                         this.pendingTrackInfoItem = toSend;

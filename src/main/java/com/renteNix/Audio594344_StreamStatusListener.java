@@ -1,7 +1,8 @@
 package com.renteNix;
 
 /**
- * Fetches track info once stream metadata is loaded.
+ * Shows the stream status once it is loaded, and keeps the link of a stream whose status could
+ * not be had.
  */
 final class Audio594344_StreamStatusListener implements StreamMetadataTask.ResultListener
 {
@@ -16,7 +17,7 @@ final class Audio594344_StreamStatusListener implements StreamMetadataTask.Resul
         @Override
         public final void onResult(AudioResult result)
         {
-                audio.fetchTrackInfo(audioItem, result);
+                audio.showTrackInfo(audioItem, result);
         }
         @Override
         public final void onError(String badHtml, int errorCode)
