@@ -1896,10 +1896,10 @@ public class Audio594341 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private
-	boolean isNewMetadata(String newHtml) {
+	boolean isNewMetadata(String uri) {
 		// A null uri never counts as new.
-		if (newHtml != null) {
-			if (!newHtml.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
