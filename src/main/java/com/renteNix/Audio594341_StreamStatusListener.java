@@ -21,15 +21,15 @@ final class Audio594341_StreamStatusListener implements StreamMetadataTask.Resul
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String link, int code)
   {
-    // Only BAD_HTML and HTTP_ERROR keep the message in lastBadHtml; other codes are ignored.
+    // Only BAD_HTML and HTTP_ERROR keep the stream's link in lastBadHtml; other codes are ignored.
     switch (code)
     {
       case StreamMetadataTask.BAD_HTML:
       case StreamMetadataTask.HTTP_ERROR:
       {  
-        this.audio.lastBadHtml = html;
+        this.audio.lastBadHtml = link;
         break;
       }  
     }

@@ -15,7 +15,6 @@ final class Audio594341_TrackInfoFailure implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Dialog 3 is removed before the message shows.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

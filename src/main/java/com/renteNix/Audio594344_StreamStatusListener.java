@@ -20,10 +20,10 @@ final class Audio594344_StreamStatusListener implements StreamMetadataTask.Resul
                 audio.showTrackInfo(audioItem, result);
         }
         @Override
-        public final void onError(String badHtml, int errorCode)
+        public final void onError(String link, int errorCode)
         {
-                // Only HTTP_ERROR and BAD_HTML keep the returned HTML; other errors are ignored.
+                // Only HTTP_ERROR and BAD_HTML keep the stream's link; other errors are ignored.
                 if (errorCode == StreamMetadataTask.HTTP_ERROR || errorCode == StreamMetadataTask.BAD_HTML)
-                        audio.lastBadHtml = badHtml;
+                        audio.lastBadHtml = link;
         }
 }

@@ -19,10 +19,10 @@ final class AudioSourceListener implements StreamMetadataTask.ResultListener {
   }
 
   @Override
-  public void onError(String html, int code) {
+  public void onError(String link, int code) {
     // bad HTML (-1) and an HTTP error (-3) are not asked again; a network error may pass
     if (code == StreamMetadataTask.BAD_HTML || code == StreamMetadataTask.HTTP_ERROR) {
-      activity.lastBadHtml = html;
+      activity.lastBadHtml = link;
     }
   }
 }

@@ -18,7 +18,7 @@ public class StreamMetadataTask extends MetadataTask<String> {
   interface ResultListener {
     void onResult(AudioResult result);
 
-    void onError(String html, int code);
+    void onError(String link, int code);
   }
 
   /** Receives the status, the empty result when there is none. */
